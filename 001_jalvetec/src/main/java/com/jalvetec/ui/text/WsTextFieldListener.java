@@ -1,0 +1,9 @@
+package com.jalvetec.ui.text;
+
+/**
+ * Told when a wsTextField rejects an input.
+ */
+public interface WsTextFieldListener {
+
+	void onError();
+}
