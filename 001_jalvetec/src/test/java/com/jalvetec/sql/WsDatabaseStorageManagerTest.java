@@ -192,11 +192,11 @@ public class WsDatabaseStorageManagerTest {
 		assertEquals(Arrays.asList("name2", "name3"), names(sm.getObjects(c, Item.class, props("AMOUNT", ">=20"))));
 
 		Item five = sm.getObject(c, Item.class, "5", "");
-		five.setName("it is five");
+		five.setName("five's");
 		five.setActive(true);
 		assertTrue(sm.updateObject(c, five, props("OBJECTKEY", "5")));
 		five = sm.getObject(c, Item.class, "5", "");
-		assertEquals("it is five", five.getName());
+		assertEquals("quotes are escaped once", "five's", five.getName());
 		assertTrue(five.isActive());
 		assertEquals(1700000005000L, five.getCreated().getTime());
 
@@ -206,6 +206,6 @@ public class WsDatabaseStorageManagerTest {
 		assertTrue("its properties went with it", sm.getProperties(c, Item.class, "1").isEmpty());
 		assertFalse("nothing left to delete", sm.deleteObject(c, one));
 		assertTrue(sm.deleteObjects(c, Item.class, props("AMOUNT", ">=20")));
-		assertEquals(Arrays.asList("it is five", "name4"), names(sm.getObjects(c, Item.class, new Properties(), -1, 0, "AMOUNT")));
+		assertEquals(Arrays.asList("five's", "name4"), names(sm.getObjects(c, Item.class, new Properties(), -1, 0, "AMOUNT")));
 	}
 }

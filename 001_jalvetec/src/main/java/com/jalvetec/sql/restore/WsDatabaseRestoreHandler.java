@@ -119,7 +119,8 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			List<String> blobs = new ArrayList<String>();
 			//fill database with data
 
-			while ((line = reader.readLine())!=null){
+			line = reader.readLine();
+			while (line!=null){
 				
 				s = c.createStatement();
 
