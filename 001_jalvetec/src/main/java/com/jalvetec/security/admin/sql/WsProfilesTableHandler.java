@@ -95,7 +95,7 @@ public class WsProfilesTableHandler extends WsAdminTableHandler {
                 if (profile.getProfileID() != null) {
                     sql += "ID=" + profile.getProfileID();
                 } else if (profile.getName() != null) {
-                    sql += "Username=?";
+                    sql += "Name=?";
                     nameParam = profile.getName();
                 } else {
                     return new ErrorMessage("Missing name or id");
