@@ -140,7 +140,7 @@ public class SnmpAgentUtils {
 							}
 						}
 						if (!bFound) { // still not found?
-							response.setErrorIndex(i);
+							response.setErrorIndex(i + 1);
 							response.setErrorStatus(PDU.noSuchName);
 							break;
 						}
@@ -175,7 +175,7 @@ public class SnmpAgentUtils {
 							}
 						}
 						if (!bFound) { // if no OID was found that means we need to tell the receiver of that
-							response.setErrorIndex(i);
+							response.setErrorIndex(i + 1);
 							response.setErrorStatus(PDU.noSuchName);
 							break;
 						}
@@ -208,12 +208,12 @@ public class SnmpAgentUtils {
 							}
 						}
 						if (error !=0) {
-							response.setErrorIndex(i);
+							response.setErrorIndex(i + 1);
 							response.setErrorStatus(error);
 							break;
 						}
 						if (!bFound) {
-							response.setErrorIndex(i);
+							response.setErrorIndex(i + 1);
 							response.setErrorStatus(PDU.noSuchName);
 							break;
 						}
