@@ -3,7 +3,6 @@ package com.jalvetec.security;
 import com.jalvetec.util.ID;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
  * A logged in user: one login session.
@@ -16,14 +15,12 @@ public class WsLiveUser implements Serializable {
 	private ID session;
 	private String hostname;
 	private ID profileID;
-	private Date loginTime;
 
 	public WsLiveUser(String username, ID session, String hostname, ID profileID) {
 		this.username = username;
 		this.session = session;
 		this.hostname = hostname;
 		this.profileID = profileID;
-		this.loginTime = new Date();
 	}
 
 	public String getUsername() {
@@ -40,10 +37,6 @@ public class WsLiveUser implements Serializable {
 
 	public ID getProfileID() {
 		return profileID;
-	}
-
-	public Date getLoginTime() {
-		return loginTime;
 	}
 
 	@Override

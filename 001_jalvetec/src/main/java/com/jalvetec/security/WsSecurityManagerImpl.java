@@ -149,10 +149,6 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 		securityListeners.add(listener);
 	}
 
-	public void removeSecurityListener(SecurityListener listener) {
-		securityListeners.remove(listener);
-	}
-
 	/** Records a new login session. */
 	public void addLiveUser(WsLiveUser liveUser) {
 		synchronized (this) {

@@ -29,16 +29,8 @@ public class WsUserDetails implements Serializable {
 		return userID;
 	}
 
-	public void setUserID(ID userID) {
-		this.userID = userID;
-	}
-
 	public String getUsername() {
 		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 
 	public String getPassword() {

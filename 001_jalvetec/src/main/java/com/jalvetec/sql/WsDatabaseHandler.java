@@ -15,10 +15,7 @@ public abstract class WsDatabaseHandler {
 	protected DatabaseVendor dbType;
 	protected String hostname;
 	protected int port;
-	protected String driver;
 	protected String database;
-	protected String username;
-	protected String password;
 	protected WsDatabaseManager databaseManager;
 
 	protected List<WsProgressListener> progressListeners = new CopyOnWriteArrayList<WsProgressListener>();
@@ -27,10 +24,7 @@ public abstract class WsDatabaseHandler {
 		this.dbType = dbType;
 		this.hostname = hostname;
 		this.port = port;
-		this.driver = driver;
 		this.database = database;
-		this.username = username;
-		this.password = password;
 		this.databaseManager = WsDatabaseManager.createManager(driver, createUrl(), username, password);
 	}
 
@@ -42,10 +36,6 @@ public abstract class WsDatabaseHandler {
 
 	public void addProgressListener(WsProgressListener l) {
 		progressListeners.add(l);
-	}
-
-	public void removeProgressListener(WsProgressListener l) {
-		progressListeners.remove(l);
 	}
 
 	protected void fireStart(String message, int max) {

@@ -8,11 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.jalvetec.net.http.HttpTestServer;
 import com.jalvetec.net.http.client.WsHttpClient;
 import com.jalvetec.security.SecurityTables;
-import com.jalvetec.sql.SaveToDatabase;
 import com.jalvetec.sql.WsDatabaseStorageManager;
 import com.jalvetec.sql.WsStorageObject;
 import com.jalvetec.util.EventType;
 import com.jalvetec.util.ID;
+import com.jalvetec.storage.WsAbstractStorageHandlerTest.Note;
 import com.jalvetec.util.OpCode;
 
 import java.sql.Connection;
@@ -28,34 +28,13 @@ import org.junit.Test;
 
 /**
  * L10: remote storage clients on their own sessions change notes through the
- * server and are told of every change. Table: WsRemoteStorageTest$Note.
+ * server and are told of every change. Table: WsAbstractStorageHandlerTest$Note.
  */
 public class WsRemoteStorageTest {
 
 	static final ID SERVER_ID = new ID(Integer.valueOf(7001));
 	static final ID CLIENT_ID = new ID(Integer.valueOf(7002));
 	static final OpCode NOTES = new OpCode("Notes");
-
-	public static class Note extends WsStorageObject {
-		@SaveToDatabase
-		private String text;
-
-		public Note() {
-		}
-
-		Note(String key, String text) {
-			setKey(key);
-			this.text = text;
-		}
-
-		public String getText() {
-			return text;
-		}
-
-		public void setText(String text) {
-			this.text = text;
-		}
-	}
 
 	static class NotesServer extends WsAbstractRemoteStorageServer {
 		NotesServer() throws SQLException {
@@ -115,14 +94,13 @@ public class WsRemoteStorageTest {
 
 	@After
 	public void tearDown() throws Exception {
-		http.server.unregister(notes);
 		http.close();
 		dropTable();
 	}
 
 	private static void dropTable() throws SQLException {
 		try (Connection c = SecurityTables.manager().openConnection(); Statement s = c.createStatement()) {
-			s.execute("DROP TABLE IF EXISTS `WsRemoteStorageTest$Note`");
+			s.execute("DROP TABLE IF EXISTS `WsAbstractStorageHandlerTest$Note`");
 		}
 	}
 
@@ -158,7 +136,7 @@ public class WsRemoteStorageTest {
 
 		second.logout();
 		assertEquals(1, notes.storageClients.size());
-		assertEquals(first.getSessionID(), notes.storageClients.get(0).sessionId);
+		assertEquals(http.session(first), notes.storageClients.get(0).sessionId);
 		assertTrue(a.deleteObject(new Note("n2", "two"), NOTES));
 		assertTrue(await(() -> a.events.size() == 2));
 		Thread.sleep(3 * WsHttpClient.POLL_INTERVAL);

@@ -6,14 +6,12 @@ public class DataModelClient
 	DataModel dataModel;
 	int reqId;
 	String IP;
-	int port;
 
 	public DataModelClient(DataModel dataModel, int reqId, String IP, int port)
 	{
 		this.dataModel = dataModel;
 		this.reqId = reqId;
 		this.IP = IP;
-		this.port = port;
 	}
 
 	public DataModel getDataModel()

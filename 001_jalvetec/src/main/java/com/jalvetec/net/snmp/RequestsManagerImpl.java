@@ -261,9 +261,4 @@ public class RequestsManagerImpl implements RequsetsManager, SnmpClient
 	{
 		return true;
 	}
-
-	@Override
-	public void debugPrint(String debugOutput)
-	{
-	}
 }

@@ -30,8 +30,6 @@ public abstract class WsAbstractLoginModule implements LoginModule {
 
 	protected Subject subject;
 	protected CallbackHandler callbackHandler;
-	protected Map<String, ?> sharedState;
-	protected Map<String, ?> options;
 
 	protected boolean succeeded;
 	protected boolean commitSucceeded;
@@ -55,8 +53,6 @@ public abstract class WsAbstractLoginModule implements LoginModule {
 			Map<String, ?> options) {
 		this.subject = subject;
 		this.callbackHandler = callbackHandler;
-		this.sharedState = sharedState;
-		this.options = options;
 		try {
 			if (options.get("security.db.url") != null) {
 				databaseManager = WsDatabaseManager.createManager((String) options.get("security.db.driver"),
@@ -78,7 +74,7 @@ public abstract class WsAbstractLoginModule implements LoginModule {
 		if (!succeeded) {
 			return false;
 		}
-		principal = new WsUserPrincipal(username, userID, profileID, profileName);
+		principal = new WsUserPrincipal(username, profileID);
 		subject.getPrincipals().add(principal);
 		commitSucceeded = true;
 		return true;
@@ -117,22 +113,18 @@ public abstract class WsAbstractLoginModule implements LoginModule {
 	}
 
 	/**
-	 * The logged in user: its name, user ID and profile.
+	 * The logged in user: its name and profile.
 	 */
 	public static class WsUserPrincipal implements Principal, Serializable {
 
 		private static final long serialVersionUID = 1L;
 
 		private String name;
-		private int userID;
 		private int profileID;
-		private String profileName;
 
-		public WsUserPrincipal(String name, int userID, int profileID, String profileName) {
+		public WsUserPrincipal(String name, int profileID) {
 			this.name = name;
-			this.userID = userID;
 			this.profileID = profileID;
-			this.profileName = profileName;
 		}
 
 		@Override
@@ -140,16 +132,8 @@ public abstract class WsAbstractLoginModule implements LoginModule {
 			return name;
 		}
 
-		public int getUserID() {
-			return userID;
-		}
-
 		public int getProfileID() {
 			return profileID;
-		}
-
-		public String getProfileName() {
-			return profileName;
 		}
 
 		@Override

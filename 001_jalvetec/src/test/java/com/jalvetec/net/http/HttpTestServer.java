@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import com.jalvetec.net.http.client.WsHttpClient;
 import com.jalvetec.net.http.server.WsHttpServer;
 import com.jalvetec.security.SecurityTables;
+import com.jalvetec.security.WsLiveUser;
 import com.jalvetec.security.WsSecurityManagerImpl;
 import com.jalvetec.security.auth.WsRadiusLoginModule;
 import com.jalvetec.stubs.radius.WsRadiusStubServer;
+import com.jalvetec.util.ID;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,10 +35,13 @@ public class HttpTestServer {
 
 	public final WsHttpServer server;
 
+	public final int httpPort;
+
 	private final WsRadiusStubServer radius;
 	private final File usersFile;
 	private final Map<String, Object> savedRadiusParams;
 	private final List<WsHttpClient> clients = new ArrayList<WsHttpClient>();
+	private final Map<WsHttpClient, ID> sessions = new HashMap<WsHttpClient, ID>();
 
 	public HttpTestServer(String... radiusUsers) throws Exception {
 		SecurityTables.reset();
@@ -60,24 +66,36 @@ public class HttpTestServer {
 						LoginModuleControlFlag.REQUIRED, new HashMap<String, Object>()) };
 			}
 		});
-		server = new WsHttpServer("127.0.0.1", 0);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			httpPort = socket.getLocalPort();
+		}
+		server = new WsHttpServer("127.0.0.1", httpPort);
 		server.register(security);
 		server.start();
 	}
 
 	/** A client logged in as this user; logged out by close(). */
 	public WsHttpClient login(String username, String password) {
-		WsHttpClient client = new WsHttpClient("http://127.0.0.1:" + server.getPort());
+		WsHttpClient client = new WsHttpClient("http://127.0.0.1:" + httpPort);
+		List<WsLiveUser> before = WsSecurityManagerImpl.getInstance().getLiveUsers();
 		assertTrue(username + " logged in", client.login(username, password));
+		for (WsLiveUser user : WsSecurityManagerImpl.getInstance().getLiveUsers()) {
+			if (!before.contains(user)) {
+				sessions.put(client, user.getSession());
+			}
+		}
 		clients.add(client);
 		return client;
 	}
 
+	/** The session the server opened at this client's login. */
+	public ID session(WsHttpClient client) {
+		return sessions.get(client);
+	}
+
 	public void close() throws Exception {
 		for (WsHttpClient client : clients) {
-			if (client.getSessionID() != null) {
-				client.logout();
-			}
+			client.logout();
 		}
 		server.stop();
 		radius.stop();

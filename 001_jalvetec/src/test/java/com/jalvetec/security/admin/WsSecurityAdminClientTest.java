@@ -83,7 +83,7 @@ public class WsSecurityAdminClientTest implements WsUsersListener, WsProfilesLis
 		assertEquals(2, ((Vector<?>) admin.getUser(null)).size());
 
 		WsHttpClient viewerClient = http.login("viewer", "viewer1");
-		ID session = viewerClient.getSessionID();
+		ID session = http.session(viewerClient);
 		viewerClient.logout();
 
 		assertTrue(admin.removeUser(user) instanceof WsUserDetails);
@@ -142,7 +142,7 @@ public class WsSecurityAdminClientTest implements WsUsersListener, WsProfilesLis
 		Vector<?> live = (Vector<?>) ((SecurityPayload) admin.getLiveUsers()).getData();
 		assertEquals(2, live.size());
 		SecurityPayload logout = new SecurityPayload();
-		logout.setData(other.getSessionID());
+		logout.setData(http.session(other));
 		assertEquals(Payload.Status.Success, ((Payload) admin.forceLogout(logout)).getStatus());
 		assertEquals(1, ((Vector<?>) ((SecurityPayload) admin.getLiveUsers()).getData()).size());
 		assertEquals(WsHttpServer.NOT_LOGGED_IN.toString(),

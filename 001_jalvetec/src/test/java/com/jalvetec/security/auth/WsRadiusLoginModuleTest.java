@@ -114,7 +114,6 @@ public class WsRadiusLoginModuleTest {
 				.getPrincipals(WsAbstractLoginModule.WsUserPrincipal.class).iterator().next();
 		assertEquals("jdoe", principal.getName());
 		assertEquals(1, principal.getProfileID());
-		assertEquals("Administrator", principal.getProfileName());
 		assertEquals(List.of("2:1:true"), userRows("jdoe"));
 
 		context.logout();

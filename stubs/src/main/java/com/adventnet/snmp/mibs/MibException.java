@@ -9,8 +9,4 @@ public class MibException extends Exception {
 	public MibException(String message) {
 		super(message);
 	}
-
-	public MibException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -19,7 +19,4 @@ public interface SnmpClient {
 	 * itself. Returning true marks the PDU handled: clients registered after this one do not get it.
 	 */
 	boolean callback(SnmpSession session, SnmpPDU pdu, int requestID);
-
-	/** Debug output hook; the stand-in never calls it. */
-	void debugPrint(String debugOutput);
 }

@@ -7,7 +7,6 @@ import org.snmp4j.smi.Variable;
 /**
  * SNMP OBJECT IDENTIFIER, used both as a varbind name and as a value. {@link #toString()} and
  * {@link #getVarObject()} give the dotted form with a leading '.', e.g. ".1.3.6.1.2.1.1.5.0".
- * Equality is by value.
  */
 public class SnmpOID extends SnmpVar {
 
@@ -76,15 +75,5 @@ public class SnmpOID extends SnmpVar {
 	@Override
 	Variable toVariable() {
 		return toOID();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof SnmpOID && ((SnmpOID) obj).oid.equals(oid);
-	}
-
-	@Override
-	public int hashCode() {
-		return oid.hashCode();
 	}
 }

@@ -58,10 +58,6 @@ public class SnmpPDU {
 		this.command = command;
 	}
 
-	public byte getCommand() {
-		return command;
-	}
-
 	public void setCommunity(String community) {
 		this.community = community;
 	}
@@ -95,14 +91,6 @@ public class SnmpPDU {
 
 	public int getRetries() {
 		return retries;
-	}
-
-	/**
-	 * The request id to send with; 0 (the default) lets the session pick a fresh one on every send. On a received PDU,
-	 * the id it carried.
-	 */
-	public void setRequestID(int requestID) {
-		this.requestID = requestID;
 	}
 
 	public int getRequestID() {
@@ -157,7 +145,7 @@ public class SnmpPDU {
 		return timeout > 0 ? timeout : DEFAULT_TIMEOUT;
 	}
 
-	/** Builds the SNMP4J PDU to send (request id left 0 unless one was set). */
+	/** Builds the SNMP4J PDU to send (request id left 0 unless the PDU was received with one). */
 	PDU toPdu4j() throws SnmpException {
 		PDU pdu;
 		if (version == SnmpConstants.version1) {

@@ -63,25 +63,10 @@ public class SnmpSession {
 		this.protocolOptions = protocolOptions == null ? new UDPProtocolOptions() : protocolOptions;
 	}
 
-	/** The options given; while open, a copy whose local port is the port actually bound. */
-	public UDPProtocolOptions getProtocolOptions() {
-		Channel c = channel;
-		if (c == null) {
-			return protocolOptions;
-		}
-		UDPProtocolOptions copy = protocolOptions.copy();
-		copy.setLocalPort(c.localPort);
-		return copy;
-	}
-
 	public void addSnmpClient(SnmpClient client) {
 		if (client != null && !clients.contains(client)) {
 			clients.add(client);
 		}
-	}
-
-	public void removeSnmpClient(SnmpClient client) {
-		clients.remove(client);
 	}
 
 	/**

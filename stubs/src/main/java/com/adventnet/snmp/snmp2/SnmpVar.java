@@ -60,20 +60,4 @@ public abstract class SnmpVar {
 	public String toString() {
 		return String.valueOf(getVarObject());
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		return getVarObject().equals(((SnmpVar) obj).getVarObject());
-	}
-
-	@Override
-	public int hashCode() {
-		return getClass().hashCode() * 31 + getVarObject().hashCode();
-	}
 }

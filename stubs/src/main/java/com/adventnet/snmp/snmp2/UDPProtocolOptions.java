@@ -48,12 +48,6 @@ public class UDPProtocolOptions {
 		this.localPort = localPort;
 	}
 
-	UDPProtocolOptions copy() {
-		UDPProtocolOptions c = new UDPProtocolOptions(remoteHost, remotePort);
-		c.localPort = localPort;
-		return c;
-	}
-
 	@Override
 	public String toString() {
 		return "UDP " + remoteHost + ":" + remotePort + " local port " + localPort;

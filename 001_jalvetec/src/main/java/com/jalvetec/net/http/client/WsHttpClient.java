@@ -100,10 +100,6 @@ public class WsHttpClient {
 		return username;
 	}
 
-	public ID getSessionID() {
-		return sessionID;
-	}
-
 	private void poll(ID session) {
 		while (session.equals(sessionID)) {
 			Object reply;

@@ -75,22 +75,11 @@ public class WsHttpServer implements WsRequeststHandler, HttpHandler {
 		executor.shutdownNow();
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	/** Hosts a server part; one that is a SecurityListener is also told of logins and logouts. */
 	public void register(WsHttpServerUpdateable updateable) {
 		updateables.put(updateable.getAppID(), updateable);
 		if (updateable instanceof SecurityListener) {
 			WsSecurityManagerImpl.getInstance().addSecurityListener((SecurityListener) updateable);
-		}
-	}
-
-	public void unregister(WsHttpServerUpdateable updateable) {
-		updateables.remove(updateable.getAppID());
-		if (updateable instanceof SecurityListener) {
-			WsSecurityManagerImpl.getInstance().removeSecurityListener((SecurityListener) updateable);
 		}
 	}
 

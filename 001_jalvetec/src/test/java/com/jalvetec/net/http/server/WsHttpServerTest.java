@@ -92,7 +92,7 @@ public class WsHttpServerTest {
 		Object unknown = client.sendImmediately(CLIENT, new ID(Integer.valueOf(8999)), OP, "z");
 		assertTrue(unknown instanceof ErrorMessage);
 
-		WsHttpClient stranger = new WsHttpClient("http://127.0.0.1:" + http.server.getPort());
+		WsHttpClient stranger = new WsHttpClient("http://127.0.0.1:" + http.httpPort);
 		assertEquals(WsHttpServer.NOT_LOGGED_IN.toString(), stranger.sendImmediately(CLIENT, ONE, OP, "x").toString());
 		assertEquals("a wrong password", false, stranger.login("admin", "wrong"));
 		client.logout();
@@ -108,9 +108,9 @@ public class WsHttpServerTest {
 		final Inbox bInbox = new Inbox(b, CLIENT);
 
 		WsMessagesManagerImpl messages = WsMessagesManagerImpl.getInstance();
-		messages.addMessage(CLIENT, ONE, a.getSessionID(), OP, "to a");
+		messages.addMessage(CLIENT, ONE, http.session(a), OP, "to a");
 		messages.addMessage(CLIENT, TWO, OP, "to all");
-		messages.addMessage(OTHER_CLIENT, ONE, b.getSessionID(), OP, "to b's other part");
+		messages.addMessage(OTHER_CLIENT, ONE, http.session(b), OP, "to b's other part");
 
 		assertTrue(await(() -> aInbox.messages.size() == 2 && bInbox.messages.size() == 1));
 		Thread.sleep(3 * WsHttpClient.POLL_INTERVAL);

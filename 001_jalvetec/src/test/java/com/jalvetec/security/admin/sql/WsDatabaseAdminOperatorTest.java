@@ -132,8 +132,8 @@ public class WsDatabaseAdminOperatorTest {
 		assertTrue(op(WsAdminOpcodes.OPCODE_REMOVE_PROFILE, operators) instanceof ErrorMessage);
 		assertEquals(2, ((Vector<?>) op(WsAdminOpcodes.OPCODE_GET_PROFILE, null)).size());
 
+		got = new WsUserDetails(got.getUserID(), "alice2");
 		got.setProfileID(new ID(1));
-		got.setUsername("alice2");
 		WsUserDetails updated = (WsUserDetails) op(WsAdminOpcodes.OPCODE_UPDATE_USER, got);
 		assertEquals("alice2", updated.getUsername());
 		assertEquals(new ID(1), updated.getProfileID());
@@ -184,21 +184,17 @@ public class WsDatabaseAdminOperatorTest {
 			}
 		};
 		security.addSecurityListener(listener);
-		try {
-			WsUserDetails carol = new WsUserDetails(null, "carol");
-			security.addLiveUser(new WsLiveUser("carol", new ID(9001), "127.0.0.1", new ID(1)));
-			security.addLiveUser(new WsLiveUser("carol", new ID(9002), "127.0.0.2", new ID(1)));
-			assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
-			assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, "9002"));
-			assertEquals(Arrays.asList("carol/9002"), loggedOut);
-			assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
-			assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, carol));
-			assertEquals(Boolean.FALSE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
-			assertEquals(Boolean.FALSE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, "carol"));
-			assertSame(WsAdminTableHandler.WRONG_DETAILS_OBJECT, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, 5));
-		} finally {
-			security.removeSecurityListener(listener);
-		}
+		WsUserDetails carol = new WsUserDetails(null, "carol");
+		security.addLiveUser(new WsLiveUser("carol", new ID(9001), "127.0.0.1", new ID(1)));
+		security.addLiveUser(new WsLiveUser("carol", new ID(9002), "127.0.0.2", new ID(1)));
+		assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
+		assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, "9002"));
+		assertEquals(Arrays.asList("carol/9002"), loggedOut);
+		assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
+		assertEquals(Boolean.TRUE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, carol));
+		assertEquals(Boolean.FALSE, op(WsAdminOpcodes.OPCODE_GET_USER_LOGGED, carol));
+		assertEquals(Boolean.FALSE, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, "carol"));
+		assertSame(WsAdminTableHandler.WRONG_DETAILS_OBJECT, op(WsAdminOpcodes.OPCODE_FORCE_LOGOUT, 5));
 	}
 
 	@Test
