@@ -3,6 +3,8 @@ package com.jalvetec.security.admin.sql;
 import com.jalvetec.util.ErrorMessage;
 
 import java.sql.Connection;
+import java.util.Collection;
+import java.util.Vector;
 
 /**
  * Base of the handlers of the security tables. handle() runs one operation on
@@ -42,7 +44,20 @@ public abstract class WsAdminTableHandler {
 
 	protected abstract Object add(Object data);
 
-	protected abstract Object addAll(Object data);
+	/** Adds each element of a collection; gives the results of add() in order. */
+	protected Object addAll(Object data) {
+		if (data == null) {
+			return NULL_DATA;
+		}
+		if (!(data instanceof Collection<?>)) {
+			return WRONG_DETAILS_OBJECT;
+		}
+		Vector<Object> results = new Vector<Object>();
+		for (Object element : (Collection<?>) data) {
+			results.add(add(element));
+		}
+		return results;
+	}
 
 	protected abstract Object get(Object data);
 

@@ -7,7 +7,6 @@ import com.jalvetec.util.OpCode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.Vector;
 
 /**
@@ -37,21 +36,6 @@ public class WsOpCodesTableHandler extends WsAdminTableHandler {
 		} finally {
 			WsDatabaseUtils.closeStatement(statement);
 		}
-	}
-
-	@Override
-	protected Object addAll(Object data) {
-		if (data == null) {
-			return NULL_DATA;
-		}
-		if (!(data instanceof Collection<?>)) {
-			return WRONG_DETAILS_OBJECT;
-		}
-		Vector<Object> results = new Vector<Object>();
-		for (Object opcode : (Collection<?>) data) {
-			results.add(add(opcode));
-		}
-		return results;
 	}
 
 	@Override

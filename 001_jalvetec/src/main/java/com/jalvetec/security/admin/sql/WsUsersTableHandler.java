@@ -15,7 +15,6 @@ import com.jalvetec.util.OpCode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Vector;
 
@@ -74,21 +73,6 @@ public class WsUsersTableHandler extends WsAdminTableHandler {
 			WsDatabaseUtils.closeResultSet(resultSet);
 			WsDatabaseUtils.closeStatement(statement);
 		}
-	}
-
-	@Override
-	protected Object addAll(Object data) {
-		if (data == null) {
-			return NULL_DATA;
-		}
-		if (!(data instanceof Collection<?>)) {
-			return WRONG_DETAILS_OBJECT;
-		}
-		Vector<Object> results = new Vector<Object>();
-		for (Object user : (Collection<?>) data) {
-			results.add(add(user));
-		}
-		return results;
 	}
 
 	@Override
