@@ -111,7 +111,7 @@ public abstract class WsAbstractQueryBuilder {
         } else if (Short.class.isAssignableFrom(c)) {
             setShort(parameterIndex, (Short) x);
         } else if (String.class.isAssignableFrom(c)) {
-            setString(parameterIndex, WsDatabaseUtils.escapeString((String) x));
+            setString(parameterIndex, (String) x);
         } else if (Time.class.isAssignableFrom(c)) {
             setTime(parameterIndex, (Time) x);
         } else if (Timestamp.class.isAssignableFrom(c)) {

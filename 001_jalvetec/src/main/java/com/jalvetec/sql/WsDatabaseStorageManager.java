@@ -913,7 +913,7 @@ public class WsDatabaseStorageManager {
 			for (int i = 0; i < orderBy.length; i++) {
 				sql = sql + orderBy[i] + ", ";
 			}
-			sql = new String(sql.getBytes(), 0, sql.length() - 2);
+			sql = sql.substring(0, sql.length() - 2);
 			sql = sql + " DESC";
 		}
 
@@ -2043,7 +2043,8 @@ public class WsDatabaseStorageManager {
 	 * @return Whether the update process finished successfully.
 	 */
 	public <T extends WsStorageObject> boolean updateProperties(Connection c, Class<T> objClass, String parentKey, Properties props, String table) {
-		if (deleteProperties(c, objClass, parentKey, table) && addProperties(c, objClass, parentKey, props, table)) {
+		deleteProperties(c, objClass, parentKey, table);
+		if (addProperties(c, objClass, parentKey, props, table)) {
 			return true;
 		}
 		return false;

@@ -208,4 +208,23 @@ public class WsDatabaseStorageManagerTest {
 		assertTrue(sm.deleteObjects(c, Item.class, props("AMOUNT", ">=20")));
 		assertEquals(Arrays.asList("five's", "name4"), names(sm.getObjects(c, Item.class, new Properties(), -1, 0, "AMOUNT")));
 	}
+
+	@Test
+	public void valuesAndPropertiesAreStoredAsGiven() throws Exception {
+		assertTrue(sm.createTable(c, Item.class));
+		assertTrue(sm.createTable(c, Part.class));
+		assertTrue(sm.createPropertiesTable(c, Item.class));
+		Item lab = new Item("1", "O'Neil's lab C:\\data", 1, new Part("p1", "first"));
+		lab.props.clear();
+		assertTrue(sm.addObject(c, lab));
+		assertTrue(sm.addObject(c, new Item("2", "Z\u00fcrich", 2, new Part("p2", "second"))));
+
+		assertEquals("a bound value goes in as given", "O'Neil's lab C:\\data", sm.getObject(c, Item.class, "1", "").getName());
+		assertEquals("a non-ASCII match keeps its order by", Arrays.asList("Z\u00fcrich"),
+				names(sm.getObjects(c, Item.class, props("NAME", "Z\u00fcrich"), -1, 0, "AMOUNT")));
+
+		lab.props.setProperty("size", "L");
+		assertTrue(sm.updateObject(c, lab));
+		assertEquals("an object with no properties gets its update's", "L", sm.getObject(c, Item.class, "1", "").props.getProperty("size"));
+	}
 }

@@ -161,16 +161,16 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 				line = line.replaceAll("#BLOB", "").trim();
 				String[] split = line.split(",");
 				if (listener != null){
-					String[] columns = new String[split.length-2];
+					String[] columns = new String[split.length-3];
 					String[] values = new String[columns.length];
-					for (int j = 2; j < split.length; j++){
+					for (int j = 3; j < split.length; j++){
 						String[]ss = split[j].split("=");
-						columns[j-2] = ss[0];
+						columns[j-3] = ss[0];
 						if (ss.length == 1){
-							values[j-2] = "";
+							values[j-3] = "";
 						}
 						else {
-							values[j-2] = ss[1];
+							values[j-3] = ss[1];
 						}
 						
 					}

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -74,13 +75,14 @@ public class WsDatabaseRestoreHandlerTest {
 		Date date = new Date(1700000000000L);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(WsRestoreUtils.getBackupFileName(dir.getPath(), "test", date)))) {
 			put(zip, "schema.ddl", "CREATE TABLE drt_test_rows (ID INT PRIMARY KEY, NAME VARCHAR(20));\n"
-					+ "CREATE TABLE drt_test_blobs (ID INT PRIMARY KEY, DATA BLOB);\n");
+					+ "CREATE TABLE drt_test_blobs (ID INT, NAME VARCHAR(20), DATA BLOB, PRIMARY KEY (ID, NAME));\n");
 			StringBuilder rows = new StringBuilder();
 			for (int i = 1; i <= ROWS; i++) {
 				rows.append("INSERT INTO drt_test_rows VALUES (").append(i).append(",'r").append(i).append("')\n");
 			}
 			put(zip, "drt_test_rows.sql", rows.toString());
-			put(zip, "drt_test_blobs.sql", "INSERT INTO drt_test_blobs VALUES (7,NULL)\n#BLOB drt_test_blobs,DATA,blob7.bin,ID=7\n");
+			put(zip, "drt_test_blobs.sql", "INSERT INTO drt_test_blobs VALUES (7,'a',NULL)\nINSERT INTO drt_test_blobs VALUES (7,'b',NULL)\n"
+					+ "#BLOB drt_test_blobs,DATA,blob7.bin,ID=7,NAME=b\n");
 			put(zip, "blob7.bin", "blob bytes");
 		}
 	}
@@ -118,10 +120,19 @@ public class WsDatabaseRestoreHandlerTest {
 				events.add("end " + success);
 			}
 		});
-		final List<String> blobs = new ArrayList<String>();
 		restorer.setRestoreListener(new DatabaseRestoreListener() {
 			public void restoreBlob(Connection c, String table, String keyOrColumn, String blobFilePath, String[] columns, String[] values) throws Exception {
-				blobs.add(table + " " + keyOrColumn + " " + new String(Files.readAllBytes(new File(blobFilePath).toPath()), StandardCharsets.UTF_8));
+				StringBuilder sql = new StringBuilder("UPDATE " + table + " SET " + keyOrColumn + "=? WHERE 1=1");
+				for (String column : columns) {
+					sql.append(" AND ").append(column).append("=?");
+				}
+				try (PreparedStatement s = c.prepareStatement(sql.toString())) {
+					s.setBytes(1, Files.readAllBytes(new File(blobFilePath).toPath()));
+					for (int i = 0; i < values.length; i++) {
+						s.setString(i + 2, values[i]);
+					}
+					assertEquals(1, s.executeUpdate());
+				}
 			}
 		});
 
@@ -134,11 +145,12 @@ public class WsDatabaseRestoreHandlerTest {
 			rs.next();
 			assertEquals("every backup line is restored", ROWS, rs.getInt(1));
 			assertEquals(ROWS, rs.getInt(2));
-			rs = s.executeQuery("SELECT ID FROM drt_test_blobs");
+			rs = s.executeQuery("SELECT NAME, DATA FROM drt_test_blobs ORDER BY NAME");
 			assertTrue(rs.next());
-			assertEquals(7, rs.getInt(1));
+			assertNull(rs.getBytes(2));
+			assertTrue(rs.next());
+			assertEquals("the blob goes into the row its col=val pairs name", "blob bytes", new String(rs.getBytes(2), StandardCharsets.UTF_8));
 		}
-		assertEquals("[drt_test_blobs DATA blob bytes]", blobs.toString());
 		assertFalse("the restored table file is removed", new File(dir, "drt_test_rows.sql").exists());
 	}
 
