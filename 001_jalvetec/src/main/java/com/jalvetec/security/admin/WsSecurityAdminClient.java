@@ -50,10 +50,12 @@ public class WsSecurityAdminClient
 		this.currentUserDetails = null;
 		this.currentUserProfile = null;
 		
-		// clean all
+		// clean all but this client's own listening
 		usersLiseners.clear();
 		profilesListenrs.clear();
 		systemConfigListeners.clear();
+		addProfilesListener(this);
+		addUsersListener(this);
 	}
 
 	private WsSecurityAdminClient() {
@@ -309,11 +311,11 @@ public class WsSecurityAdminClient
 
 	
 	public Object getUser(WsUserDetails userDetails) {
-		return sendCommand(WsAdminOpcodes.OPCODE_GET_USER, null);
+		return sendCommand(WsAdminOpcodes.OPCODE_GET_USER, userDetails);
 	}
 
 	public Object getProfile(WsProfile profile) {
-		return sendCommand(WsAdminOpcodes.OPCODE_GET_PROFILE, null);
+		return sendCommand(WsAdminOpcodes.OPCODE_GET_PROFILE, profile);
 
 	}
 
@@ -507,6 +509,9 @@ public class WsSecurityAdminClient
 		}
 		
 		WsUserDetails detailsObject = getCurrentUserDetails(fromCache);
+		if (detailsObject == null) {
+			return null;
+		}
 		ID profileID = detailsObject.getProfileID();
 		return getCurrentUserProfile(profileID); 
 	}
@@ -571,7 +576,8 @@ public class WsSecurityAdminClient
 	}
 
 	public String getUsername() {
-		return getCurrentUserDetails(true).getUsername();
+		WsUserDetails detailsObject = getCurrentUserDetails(true);
+		return detailsObject == null ? httpClient.getUsername() : detailsObject.getUsername();
 	}
 
 	public void userLoggedIn(WsLiveUser user) {

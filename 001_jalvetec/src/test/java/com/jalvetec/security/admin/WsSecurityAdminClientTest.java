@@ -4,6 +4,7 @@ import static com.jalvetec.net.http.HttpTestServer.await;
 import static com.jalvetec.security.SecurityTables.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvetec.net.http.HttpTestServer;
@@ -104,6 +105,12 @@ public class WsSecurityAdminClientTest implements WsUsersListener, WsProfilesLis
 		WsProfile profile = admin.getCurrentUserProfile(false);
 		assertEquals("Administrator", profile.getName());
 		assertTrue(profile.getOpcodes().contains(WsAdminOpcodes.OPCODE_GET_AUDIT_TRAIL));
+		assertEquals("Administrator", ((WsProfile) admin.getProfile(new WsProfile(profile.getProfileID(), null))).getName());
+		WsUserDetails me = (WsUserDetails) admin.getUser(new WsUserDetails(null, "admin"));
+		assertTrue(me.isFirstTime());
+		me.setFirstTime(false);
+		admin.updateUser(me);
+		assertTrue(await(() -> !admin.getCurrentUserDetails(true).isFirstTime()));
 		assertEquals(Boolean.TRUE, admin.isClientCompatable(WsSecurityManagerImpl.getInstance().getVersion()));
 		assertEquals(Boolean.FALSE, admin.isClientCompatable("0.0"));
 		assertEquals(Boolean.TRUE, admin.changePassword("admin", encrypt("admin"), encrypt("new")));
@@ -156,6 +163,10 @@ public class WsSecurityAdminClientTest implements WsUsersListener, WsProfilesLis
 		filter.setOperationName("Audit");
 		filter.setNameSearchHint(AuditFilter.SEARCH_CONTAINS);
 		assertEquals(2, admin.getAuditTrail(0, 100, filter).size());
+
+		admin.setHttpClient(other);
+		assertNull(admin.getCurrentUserProfile(false));
+		assertEquals("admin", admin.getUsername());
 	}
 
 	@Test
