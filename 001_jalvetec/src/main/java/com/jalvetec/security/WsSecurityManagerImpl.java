@@ -284,9 +284,8 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 		} else if (data instanceof SecurityPayload) {
 			response = doCommand((SecurityPayload) data);
 		} else if (opcode.equals(WsAdminOpcodes.OPCODE_SET_CONFIG) && data instanceof Map<?, ?>) {
-			saveSettings((Map<?, ?>) data);
+			response = Boolean.valueOf(saveSettings((Map<?, ?>) data));
 			WsMessagesManagerImpl.getInstance().addMessage(WsSecurityAdminClient.APP_ID, appID, opcode, data);
-			response = Boolean.TRUE;
 		} else {
 			response = adminOperation(opcode, data);
 		}
@@ -302,11 +301,11 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 			break;
 		case SET_RADIUS_PARAMETERS:
 			setRadiusParams((Map<String, Object>) payload.getData());
-			saveSettings((Map<?, ?>) payload.getData());
+			payload.setStatus(saveSettings((Map<?, ?>) payload.getData()) ? Payload.Status.Success : Payload.Status.Failure);
 			break;
 		case SET_LDAP_PARAMETERS:
 		case SET_PASSWORD_CONFIGURATION:
-			saveSettings((Map<?, ?>) payload.getData());
+			payload.setStatus(saveSettings((Map<?, ?>) payload.getData()) ? Payload.Status.Success : Payload.Status.Failure);
 			break;
 		case GET_LDAP_PARAMETERS:
 			payload.setData(getSettings("ldap."));
@@ -379,15 +378,17 @@ public class WsSecurityManagerImpl implements WsSecurityManager, WsHttpServerUpd
 		return map;
 	}
 
-	/** Puts the values into the security settings file. */
-	protected synchronized void saveSettings(Map<?, ?> values) {
+	/** Puts the values into the security settings file; false when the file could not be written. */
+	protected synchronized boolean saveSettings(Map<?, ?> values) {
 		for (Map.Entry<?, ?> entry : values.entrySet()) {
 			settings.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
 		}
 		try (OutputStream out = new FileOutputStream(settingsFile)) {
 			settings.store(out, "Security settings");
+			return true;
 		} catch (IOException ex) {
 			logger.log(Level.WARNING, "Security settings not saved to " + settingsFile + ": " + ex, ex);
+			return false;
 		}
 	}
 

@@ -9,6 +9,10 @@ public class HostnameCallback implements Callback {
 
 	private String hostname;
 
+	public String getHostname() {
+		return hostname;
+	}
+
 	public void setHostname(String hostname) {
 		this.hostname = hostname;
 	}
