@@ -44,7 +44,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 		this.schemas = schemas;
 	}
 
-	private void restoreTables() {
+	private boolean restoreTables() {
 
 		Arrays.sort(fileList);
 
@@ -63,15 +63,18 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 			fireProgressUpdate("Restoring "+filesToRestore.get(i),0,0,overallProgress,MAX_PROGRESS);
 
-			restoreTable(new File(backupDirectory+File.separator+filesToRestore.get(i)),i,filesToRestore.size());
+			if (!restoreTable(new File(backupDirectory+File.separator+filesToRestore.get(i)),i,filesToRestore.size())) {
+				return false;
+			}
 
 			
 		}
 
+		return true;
 
 	}
 
-	private void clearTable(String tablename){
+	private boolean clearTable(String tablename){
 
 		Connection c = null;
 		Statement s = null;
@@ -85,21 +88,26 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			c.close();
 		} catch (Exception e){
 			log(e.getMessage());
+			errorMessage = e.getMessage();
 			fireEnd("Error occured: "+e.getMessage(), false);
+			return false;
 		} finally {
 			WsDatabaseUtils.closeStatement(s);
 			WsDatabaseUtils.closeConnection(c);
 		}
+		return true;
 	}
 
 	// clears the table, refills it from the backup file, restores blobs and deletes the file
-	private void restoreTable(File file,int index, int max) {
+	private boolean restoreTable(File file,int index, int max) {
 
 		String fname = file.getName();
 
 		String realname = fname.substring(0, fname.indexOf(".sql"));
 
-		clearTable(realname);
+		if (!clearTable(realname)) {
+			return false;
+		}
 
 		Connection c = null;
 		Statement s = null;
@@ -182,7 +190,9 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 		} catch (Exception e){
 			log(e.getMessage());
+			errorMessage = e.getMessage();
 			fireEnd("Error occured: "+e.getMessage(), false);
+			return false;
 		} 
 		finally {
 			if (s != null){
@@ -204,7 +214,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 			file.delete();
 		}
 
-
+		return true;
 	}
 
 
@@ -257,12 +267,19 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 		} catch (SQLException e) {
 			log(e.getMessage());
 			e.printStackTrace();
+			errorMessage = e.getMessage();
+			fireEnd("Error occured: "+e.getMessage(), false);
+			return false;
 		}
 		
-		restoreSchema(backupDirectory);
+		if (!restoreSchema(backupDirectory)) {
+			return false;
+		}
 
 		//restore data
-		restoreTables();
+		if (!restoreTables()) {
+			return false;
+		}
 
 		fireEnd("Database restore ended", true);
 
@@ -271,7 +288,7 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 
 	}
 
-	private void restoreSchema(String backupDirectory) {
+	private boolean restoreSchema(String backupDirectory) {
 		fireProgressUpdate("Restoring database structure",-1,-1,overallProgress,MAX_PROGRESS);
 		WsTableCreatorFromSchema creator = new WsTableCreatorFromSchema();
 		
@@ -288,10 +305,13 @@ public abstract class WsDatabaseRestoreHandler extends WsDatabaseHandler {
 		} catch (Exception e) {
 			log(e.getMessage());
 			e.printStackTrace();
+			errorMessage = e.getMessage();
+			fireEnd("Error occured: "+e.getMessage(), false);
+			return false;
 		} finally {
 			WsDatabaseUtils.closeConnection(c);
 		}
-		
+		return true;
 	}
 
 	protected abstract void recreateDatabase() throws SQLException;

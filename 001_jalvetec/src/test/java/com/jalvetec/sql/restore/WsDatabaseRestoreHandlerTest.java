@@ -158,4 +158,38 @@ public class WsDatabaseRestoreHandlerTest {
 	public void missingBackupFails() {
 		assertFalse(restorer.restore(new Date(0), dir.getPath()));
 	}
+
+	/** A failed database recreation, schema or table line fails the restore. */
+	@Test
+	public void failedStepFailsTheRestore() throws Exception {
+		final List<String> ends = new ArrayList<String>();
+		Restorer r = new Restorer(restorer.schemas[0]) {
+			@Override
+			protected void recreateDatabase() throws SQLException {
+				throw new SQLException("no rights");
+			}
+		};
+		assertFalse(r.restore(new Date(1700000000000L), dir.getPath()));
+		assertEquals("no rights", r.getErrorMessage());
+		restorer.schemas = new String[] { restorer.schemas[0], dir + File.separator + "none.ddl" };
+		assertFalse(restorer.restore(new Date(1700000000000L), dir.getPath()));
+		restorer.schemas = new String[] { restorer.schemas[0] };
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(WsRestoreUtils.getBackupFileName(dir.getPath(), "test", new Date(0))))) {
+			put(zip, "drt_test_rows.sql", "INSERT INTO drt_test_rows VALUES (1,'a')\nINSERT INTO drt_test_rows VALUES (1,'a')\n");
+		}
+		restorer.addProgressListener(new WsProgressListener() {
+			public void start(String message, int max) {
+			}
+
+			public void progressUpdate(String message, long current, long maxOfCurrent, long overall, long maxOfOverall) {
+			}
+
+			public void end(String reason, boolean success) {
+				ends.add(reason + " " + success);
+			}
+		});
+		assertFalse(restorer.restore(new Date(0), dir.getPath()));
+		assertEquals("[Error occured: " + restorer.getErrorMessage() + " false]", ends.toString());
+		assertTrue(restorer.getErrorMessage(), restorer.getErrorMessage().contains("Duplicate"));
+	}
 }
