@@ -37,6 +37,8 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(destDir, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(new File(destDir).getCanonicalFile().toPath()))
+					throw new IOException("Entry outside " + destDir + ": " + entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
