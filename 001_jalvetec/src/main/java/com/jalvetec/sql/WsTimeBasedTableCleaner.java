@@ -24,9 +24,9 @@ import java.util.logging.Logger;
 
 public class WsTimeBasedTableCleaner {
 
-	protected static final String MYSQL_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? LIMIT ?,?"; 
-	protected static final String POSGRESQL_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? OFFSET ? LIMIT ?"; 
-	protected static final String ORACLE_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? AND ROWNUM >= ? AND ROWNUM <= ?";
+	protected static final String MYSQL_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? ORDER BY %2$s LIMIT ?,?"; 
+	protected static final String POSGRESQL_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? ORDER BY %2$s OFFSET ? LIMIT ?"; 
+	protected static final String ORACLE_SELECT_QUERY_FORMAT = "SELECT * FROM %1$s WHERE %2$s < ? ORDER BY %2$s OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
 	protected static final String DELETE_QUERY_FORMAT = "DELETE FROM %1$s WHERE %2$s < ?";
 	protected static final SimpleDateFormat CSV_FILE_DATE_FORMATTER = new SimpleDateFormat("ddMMyyyyHHmm");
 	protected static final int QUERY_RESULT_SIZE = 10000;
@@ -128,9 +128,10 @@ public class WsTimeBasedTableCleaner {
 				c = databaseManager.openConnection();
 				int startIndex = 0;
 				int iteration = 0;
+				long startTime = createStartTimeMillis(tParams.days2keep);
 				do {
 					//query the matching rows in portions of QUERY_RESULT_SIZE rows
-					ps = createSelectPreparedStatement(ps, c, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, createStartTimeMillis(tParams.days2keep), startIndex + (iteration * QUERY_RESULT_SIZE), QUERY_RESULT_SIZE);
+					ps = createSelectPreparedStatement(ps, c, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, startTime, startIndex + (iteration * QUERY_RESULT_SIZE), QUERY_RESULT_SIZE);
 					rs = ps.executeQuery();
 					if (next = rs.next()) {
 						exported = true;
@@ -143,7 +144,7 @@ public class WsTimeBasedTableCleaner {
 					iteration++;
 				} while (next);
 				if (exported) {
-					clean(tableName, c);
+					clean(tableName, c, startTime);
 				}
 			} catch (Exception e) {
 				logger.warning("Error occured while quering table " + tableName + " " + ps);
@@ -216,6 +217,7 @@ public class WsTimeBasedTableCleaner {
 					cls = Long.class;
 					break;
 				case Types.DECIMAL:
+				case Types.NUMERIC:
 					cls = Long.class;
 					break;
 				case Types.INTEGER:
@@ -229,6 +231,7 @@ public class WsTimeBasedTableCleaner {
 					break;
 			}
 		}
+		st.close();
 		return cls;
 	}
 	
@@ -263,22 +266,30 @@ public class WsTimeBasedTableCleaner {
 			StringBuilder row = new StringBuilder(); 
 			for (int i = 0; i < metaData.getColumnCount() - 1; i++) {
 				String value = metaData.getColumnName(i + 1);
-				row.append(result.getString(value));
+				row.append(csvValue(result.getString(value)));
 				row.append(',');
 			}
-			row.append(result.getString(metaData.getColumnCount()));
+			row.append(csvValue(result.getString(metaData.getColumnCount())));
 			row.append("\r\n");
 			writer.write(row.toString());
 		} while (result.next());
 		writer.flush();
 		return writer;
 	}
+
+	// quotes a value holding a comma, a quote or a line break, its quotes doubled
+	private static String csvValue(String value) {
+		if (value != null && (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
 	
-	protected void clean(String tableName, Connection connection) throws SQLException {
+	protected void clean(String tableName, Connection connection, long startTime) throws SQLException {
 		PreparedStatement ps = null;
 		try {
 			TableParams tParams = tables2DaysMap.get(tableName);
-			ps = createDeletePreparedStatement(connection, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, createStartTimeMillis(tParams.days2keep));
+			ps = createDeletePreparedStatement(connection, tParams.tableName, tParams.dateColumn, tParams.dateColumnType, startTime);
 			ps.executeUpdate();
 			if (logger.isLoggable(Level.INFO)) {
 				logger.info("Table " + tableName + " was exported and cleaned");

@@ -88,6 +88,30 @@ public class WsTimeBasedTableCleanerTest {
 		assertEquals("nothing more to export", 1, exportDir.listFiles().length);
 	}
 
+	/** The delete keeps the export's cutoff; a value with a comma, quote or line break stays one CSV field. */
+	@Test
+	public void deletedRowsAreTheExportedOnes() throws Exception {
+		try (Statement s = c.createStatement()) {
+			s.execute("UPDATE " + TABLE + " SET NOTE='a,\"b\"\r\nc' WHERE ID=1");
+		}
+		cleaner = new WsTimeBasedTableCleaner("com.mysql.cj.jdbc.Driver", "jdbc:mysql://127.0.0.1:3306/test", "root", "", 60000L, exportDir.getPath()) {
+			int calls;
+
+			@Override
+			protected long createStartTimeMillis(int days2keep) {
+				return super.createStartTimeMillis(days2keep) + DAY * calls++;
+			}
+		};
+		cleaner.addTable(TABLE, "SAMPLED", 3);
+		cleaner.monitor();
+		String csv = new String(Files.readAllBytes(exportDir.listFiles()[0].toPath()));
+		assertTrue(csv, csv.contains(",\"a,\"\"b\"\"\r\nc\"\r\n2,"));
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT MIN(ID) FROM " + TABLE)) {
+			assertTrue(rs.next());
+			assertEquals("the 2-day-old row stays", 3, rs.getInt(1));
+		}
+	}
+
 	@Test
 	public void badTableSettingsAreRefused() throws Exception {
 		try {
