@@ -148,7 +148,7 @@ class TableRequestImpl extends RequestImpl
 						updateClients();
 						currentClientUpdateCounter = 0;
 					}
-					if (currentRowsCount >= maxRows && maxRows >= 0)
+					if (currentRowsCount >= maxRows && maxRows > 0)
 					{ // we reached the end
 						currentRowsCount = 0;
 						nextPduToRequst = initialPduToRequest.getPDU();

@@ -12,12 +12,14 @@ import com.jalvetec.util.WsUtils;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Logger;
 
 public class TrapsManagerImpl implements TrapsManager, SnmpClient
 {
 	Vector<DataModel> clients = new Vector<DataModel>();
 	boolean isOpen = false;
 	TrapSession trapSession = null;
+	private Logger logger = Logger.getLogger(getClass().getName());
 
 	public TrapsManagerImpl(SnmpAPI snmpApi) {
 		trapSession = new TrapSession(snmpApi, this);
@@ -45,6 +47,7 @@ public class TrapsManagerImpl implements TrapsManager, SnmpClient
 				catch (SnmpException e)
 				{
 					// session stays closed; opening is retried on the next registration
+					logger.warning("Cannot receive traps: " + e.getMessage());
 				}
 			}
 		}

@@ -7,6 +7,10 @@ import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,7 +161,7 @@ public class DataServerImplTest
 		assertEquals(kept, model.matching("scalar 2 ").size());
 	}
 
-	/** Walks on a port other than 161: whole table, maxRows, start row and update size. */
+	/** Walks on a port other than 161: whole table, maxRows (0 = no limit), start row and update size. */
 	@Test
 	public void tableWalk() throws Exception
 	{
@@ -171,6 +175,7 @@ public class DataServerImplTest
 		server.addTable(model, ips, port, community, columns, 2, 0, 2, 1, 10, 5);
 		server.addTable(model, ips, port, community, columns, 3, 0, 10, 2, 10, 5);
 		server.addTable(model, ips, port, community, columns, 4, 0, 10, 1, 1, 5);
+		server.addTable(model, ips, port, community, columns, 5, 0, 0, 1, 10, 5);
 
 		String row1 = "[.1.3.6.1.2.1.2.2.1.1.1: 1, .1.3.6.1.2.1.2.2.1.2.1: port1]";
 		String row2 = "[.1.3.6.1.2.1.2.2.1.1.2: 2, .1.3.6.1.2.1.2.2.1.2.2: port2]";
@@ -181,8 +186,10 @@ public class DataServerImplTest
 		assertEquals("[table 3 127.0.0.1 [" + row2 + ", " + row3 + "]]", model.await("table 3 ", 1).toString());
 		assertEquals("[table 4 127.0.0.1 [" + row1 + "], table 4 127.0.0.1 [" + row2 + "], table 4 127.0.0.1 ["
 				+ row3 + "]]", model.await("table 4 ", 3).toString());
+		assertEquals("[table 5 127.0.0.1 [" + row1 + ", " + row2 + ", " + row3 + "]]",
+				model.await("table 5 ", 1).toString());
 		Thread.sleep(300);
-		assertEquals(6, model.events.size());
+		assertEquals(7, model.events.size());
 	}
 
 	/** setScalar and checkCommunity go to port 161. */
@@ -218,7 +225,7 @@ public class DataServerImplTest
 		assertEquals("[error 4 127.0.0.1 2]", model.await("error", 1).toString());
 	}
 
-	/** v2c traps reach every model; a v1 trap goes to onTrapV1 of a DataModelExtended and onTrap of a DataModel. */
+	/** v2c traps reach every model; a v1 trap goes to onTrapV1 of a DataModelExtended and onTrap of a DataModel; a port in use is reported. */
 	@Test
 	public void trapsOnGivenPort() throws Exception
 	{
@@ -269,5 +276,23 @@ public class DataServerImplTest
 		server.destroy();
 		server = null;
 		new DatagramSocket(trapPort).close(); // destroy has let the port go
+
+		Logger log = Logger.getLogger(TrapsManagerImpl.class.getName());
+		List<String> warnings = new ArrayList<String>();
+		Handler handler = new StreamHandler()
+		{
+			public void publish(LogRecord r)
+			{
+				warnings.add(r.getMessage());
+			}
+		};
+		log.addHandler(handler);
+		try (DatagramSocket taken = new DatagramSocket(trapPort))
+		{
+			server = new DataServerImpl(0, 1000, 1, 1, trapPort);
+			server.receiveTrap(model, new String[] { IP });
+		}
+		log.removeHandler(handler);
+		assertEquals(1, warnings.size());
 	}
 }
