@@ -37,6 +37,7 @@ public class wsTextField extends JTextField
 
     public void setType(int type,long minRange,long maxRange)
     {
+        this.type =type;
         if(type == NUMERIC || type == POSITIVE_NUMERIC)
             setDocument(new JTextFieldRange(type,minRange,maxRange));
          
@@ -468,7 +469,7 @@ public class wsTextField extends JTextField
                 {
                   String newStr = str;
                   if (newStr.length() == 1)
-                        newStr = getText(0, (getLength() + str.length()) - 1) + str;
+                        newStr = new StringBuilder(getText(0, getLength())).insert(offset, str).toString();
 
                   if (verifyNumeric(newStr,type))
                     super.insertString(offset, str, attr);
@@ -486,7 +487,7 @@ public class wsTextField extends JTextField
                 {
                   String newStr = str;
                   if (newStr.length() == 1)
-                        newStr = getText(0, (getLength() + str.length()) - 1) + str;
+                        newStr = new StringBuilder(getText(0, getLength())).insert(offset, str).toString();
 
                   if (verifyFloat(newStr,type))
                     super.insertString(offset, str, attr);
@@ -615,7 +616,7 @@ public class wsTextField extends JTextField
             {
                 if(verifyNumeric(str,type))
                 {
-                    if(str.equals("-"))
+                    if(str.equals("-") && (offset>0 || getLength()==0))
                     {
                         if(offset>0)
                         {
@@ -627,14 +628,15 @@ public class wsTextField extends JTextField
                     {
                         String curNum = getText(0, getLength());
 
-                        if(curNum.startsWith("0") && offset>0)
+                        if(curNum.startsWith("0") && offset>0 || curNum.startsWith("-") && offset==0)
                         {
                             onError();
                             return;
                         }
                         
-                        long dum = Long.parseLong(curNum+str);
-                        if(dum >=minRange && dum<=maxRange)
+                        long dum = Long.parseLong(new StringBuilder(curNum).insert(offset, str).toString());
+                        // digits still to come move a value away from zero, so only the bound on its side is checked
+                        if((dum >=minRange || dum > 0) && (dum<=maxRange || dum < 0))
                         {
                             super.insertString(offset, str, attr);
                             return;

@@ -33,19 +33,39 @@ public class wsTextFieldTest {
 		assertEquals("6553", type(new wsTextField(0L, 65535L, wsTextField.NUMERIC), "6", "5", "5", "3", "9"));
 		assertEquals("-5", type(new wsTextField(-10L, 10L, wsTextField.NUMERIC), "-", "5", "-"));
 		assertEquals("0", type(new wsTextField(0L, 100L, wsTextField.POSITIVE_NUMERIC), "0", "5", "x"));
+		wsTextField port = new wsTextField(0L, 65535L, wsTextField.NUMERIC);
+		type(port, "1", "6", "2", "6");
+		assertEquals("51626", typeAt(port, 0, "9", "-", "5"));
+		wsTextField signed = new wsTextField(-100L, 100L, wsTextField.NUMERIC);
+		type(signed, "5");
+		assertEquals("-5", typeAt(signed, 0, "-", "3"));
+		assertEquals("15", type(new wsTextField(10L, 100L, wsTextField.NUMERIC), "0", "1", "5", "0"));
+		assertEquals("-50", type(new wsTextField(-100L, -10L, wsTextField.NUMERIC), "-", "5", "0", "0"));
+	}
+
+	/** Types each input at offset, as with the caret there, and returns the field's text. */
+	private static String typeAt(wsTextField tf, int offset, String... inputs) throws Exception {
+		for (String s : inputs)
+			tf.getDocument().insertString(offset, s, null);
+		return tf.getText();
 	}
 
 	@Test
 	public void limitedTypesRejectBadCharactersAndLength() throws Exception {
 		assertEquals("abc", type(new wsTextField(3, wsTextField.TEXT), "ab", "c", "d"));
-		assertEquals("-12", type(new wsTextField(5, wsTextField.NUMERIC), "-", "1", "2", "a"));
+		wsTextField num = new wsTextField(5, wsTextField.NUMERIC);
+		assertEquals("-12", type(num, "-", "1", "2", "a"));
+		typeAt(num, 0, "3");
+		assertEquals("-312", typeAt(num, 1, "3"));
 		assertEquals("12", type(new wsTextField(5, wsTextField.POSITIVE_NUMERIC), "-", "1", "2"));
-		assertEquals("1.5", type(new wsTextField(6, wsTextField.FLOAT), "1", ".", "5", ".", "x"));
+		wsTextField real = new wsTextField(6, wsTextField.FLOAT);
+		assertEquals("1.5", type(real, "1", ".", "5", ".", "x"));
+		assertEquals("-1.5", typeAt(real, 0, "-", "2"));
 		assertEquals("0aF", type(new wsTextField(3, wsTextField.HEX_TEXT), "0", "a", "F", "1"));
 		assertEquals("0", type(new wsTextField(3, wsTextField.HEX_TEXT), "0", "g"));
 		assertEquals("1,2", type(new wsTextField(3, wsTextField.PHONE), "1", ",", "2", "3"));
 		assertEquals("", type(new wsTextField(3, wsTextField.PHONE), "+"));
-		assertEquals(9, errors);
+		assertEquals(11, errors);
 	}
 
 	@Test
