@@ -63,7 +63,7 @@ public class WsTrapGenerator extends JFrame
   public static final String snmpTrapOID = "1.3.6.1.6.3.1.1.4.1.0";
   
   JTextField destAddress= new JTextField();
-  wsTextField destPort =new wsTextField(0L, 65555L, 2);
+  wsTextField destPort =new wsTextField(0L, 65535L, 2);
   JTextField trapOID = new JTextField();
   JTextField trapCount=new wsTextField(10, 2);
   JTextField sleep=new wsTextField(10, 2);
@@ -116,7 +116,7 @@ public class WsTrapGenerator extends JFrame
 				{
 					try {
 						load();
-					} catch (IOException e1) {
+					} catch (IOException | IllegalArgumentException e1) {
 						message.setText(e1.getMessage());
 					}					
 				}
@@ -201,7 +201,7 @@ public class WsTrapGenerator extends JFrame
 	  { 
 	  	public void actionPerformed(ActionEvent e) 
 	  	{
-    			d.setVisible(false);
+    			d.dispose();
     			burst(Integer.parseInt(trapCount.getText()), Integer.parseInt(sleep.getText()));
 	  	}
 	  });
@@ -210,7 +210,7 @@ public class WsTrapGenerator extends JFrame
 	  { 
 	  	public void actionPerformed(ActionEvent e) 
 	  	{
-    			d.setVisible(false);
+    			d.dispose();
 	  	}
 	  });
 	  bottomPane.add(okButton);
@@ -219,6 +219,7 @@ public class WsTrapGenerator extends JFrame
 	   d.pack();
 	   WsDialog.centerWindow(this,d);
 	   d.setResizable(false);
+	   d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	   d.setVisible(true);
    }
 
@@ -275,7 +276,8 @@ public class WsTrapGenerator extends JFrame
   	 if (value == JFileChooser.APPROVE_OPTION)
   	 {
   	 	File f = fileChooser.getSelectedFile();
-  	 	BufferedReader reader = new BufferedReader(new FileReader(f));
+  	 	try (BufferedReader reader = new BufferedReader(new FileReader(f)))
+  	 	{
   	 	
   	 	String line = null;
   	 	int count = 0;
@@ -284,7 +286,7 @@ public class WsTrapGenerator extends JFrame
   	 		if (line.trim().length() == 0)
   	 			continue;
   	 		String[] split = line.trim().split(","); 
-  	 		if (split == null || split.length != 3)
+  	 		if (split == null || split.length != 3 || count >= varBinds.getRowCount())
   	 		{
   	 			reader.close();
   	 			throw new IOException("Incorrect file format");
@@ -307,6 +309,7 @@ public class WsTrapGenerator extends JFrame
   	 		varBinds.getModel().setValueAt(null, i, 1);
   	 		varBinds.getModel().setValueAt(null, i, 2);
   	 	}
+  	 	}
   	 }  	
   }
   
@@ -326,7 +329,7 @@ public class WsTrapGenerator extends JFrame
   		VariableBinding vb = new VariableBinding();
   		Variable var = null;
   		OID o = new OID(vOid);
-  		switch (type)
+  		switch (type == null ? Types.DisplayString : type)
   		{
   			case Integer: var = new Integer32(Integer.parseInt(value)); break;
   			case DisplayString: 

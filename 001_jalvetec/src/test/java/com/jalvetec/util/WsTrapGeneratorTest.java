@@ -21,6 +21,7 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -57,6 +58,8 @@ public class WsTrapGeneratorTest {
 		window.varBinds.getModel().setValueAt("1.3.6.1.4.1.9999.1", 0, 0);
 		window.varBinds.getModel().setValueAt(WsTrapGenerator.Types.Integer, 0, 1);
 		window.varBinds.getModel().setValueAt("42", 0, 2);
+		window.varBinds.getModel().setValueAt("1.3.6.1.4.1.9999.2", 1, 0);
+		window.varBinds.getModel().setValueAt("hi", 1, 2);
 		window.sendTrap(false);
 
 		PDU pdu = traps.poll(5, TimeUnit.SECONDS);
@@ -64,6 +67,7 @@ public class WsTrapGeneratorTest {
 		assertEquals(new OID("1.3.6.1.4.1.9999.0.1"), pdu.get(1).getVariable());
 		assertEquals(new OID("1.3.6.1.4.1.9999.1"), pdu.get(2).getOid());
 		assertEquals(42, pdu.get(2).getVariable().toInt());
+		assertEquals(new OctetString("hi"), pdu.get(3).getVariable());
 		assertEquals("Trap sent to udp:127.0.0.1/" + port, window.message.getText());
 	}
 
