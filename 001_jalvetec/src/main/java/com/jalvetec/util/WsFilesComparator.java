@@ -69,7 +69,8 @@ public class WsFilesComparator {
 			else // new properties file
 			{
 				File orgFile= new File(orgPath);
-				copyFile(orgFile,localFile);
+				if (!copyFile(orgFile,localFile) && orgFile.exists())
+					throw new IOException("Cannot copy " + orgPath + " to " + localPath);
 			}
 
 		} catch (Exception e) {
@@ -232,7 +233,8 @@ public class WsFilesComparator {
 			else // new configuration file
 			{
 				File orgFile= new File(orgPath);
-				copyFile(orgFile,localFile);
+				if (!copyFile(orgFile,localFile) && orgFile.exists())
+					throw new IOException("Cannot copy " + orgPath + " to " + localPath);
 			}
 
 		} catch (Exception e) {
