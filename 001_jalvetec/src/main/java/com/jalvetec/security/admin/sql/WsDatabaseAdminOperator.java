@@ -85,7 +85,7 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
                 Vector<Object> res = new Vector<Object>();
                 res.add(boolRet);
                 res.add(WsSecurityManagerImpl.getInstance().getVersion());
-                return res;
+                returnValue = res;
             } else {
                 usersTable.setConnection(connection);
                 //first try to get user details from the db
@@ -261,7 +261,9 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
         sb = new StringBuffer(clause);
         sb.append(" ORDER BY ID DESC ");
 
-        if (!databaseManager.isOracle()) {
+        if (databaseManager.isPostgresql()) {
+            sb.append(WsDatabaseStorageManager.getPostgresqlLimitSyntax(startIdx, pageSize));
+        } else if (!databaseManager.isOracle()) {
             sb.append(WsDatabaseStorageManager.getLimitSyntax(startIdx, pageSize));
         }
         query = sb.toString();

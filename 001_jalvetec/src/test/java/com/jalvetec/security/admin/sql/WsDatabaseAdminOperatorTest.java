@@ -19,6 +19,7 @@ import com.jalvetec.util.ErrorMessage;
 import com.jalvetec.util.ID;
 import com.jalvetec.util.OpCode;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -169,6 +170,18 @@ public class WsDatabaseAdminOperatorTest {
 		assertEquals(Boolean.FALSE, op(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD, version + ".old"));
 		assertEquals(Arrays.asList(Boolean.FALSE, version),
 				op(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD, new Vector<Object>(Arrays.asList("0.1"))));
+		int open = connectionsToMysql();
+		new WsDatabaseAdminOperator(WsDatabaseManager.createManager(SecurityTables.DRIVER, "jdbc:mysql://127.0.0.1:3306/mysql", "root", ""))
+				.doAdminOperation(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD, new Vector<Object>(Arrays.asList(version)));
+		assertEquals("the version check closes its connection", open, connectionsToMysql());
+	}
+
+	private static int connectionsToMysql() throws Exception {
+		try (Connection c = manager.openConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB='mysql'")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test
@@ -204,6 +217,11 @@ public class WsDatabaseAdminOperatorTest {
 		assertEquals(Arrays.asList(3, Timestamp.valueOf("2024-01-03 10:00:00").getTime(), "bob", "Get Profile", "192.168.1.5",
 				"Allowed"), page.get(0));
 		assertEquals(Arrays.asList(5, 4, 3, 2, 1), ids(audit(0, 10, new AuditFilter())));
+		Object pg = new WsDatabaseAdminOperator(WsDatabaseManager.createManager(null, "jdbc:postgresql://127.0.0.1/test", "", ""));
+		SecurityTables.manager();
+		Method build = WsDatabaseAdminOperator.class.getDeclaredMethod("buildAuditQuary", int.class, int.class, AuditFilter.class);
+		build.setAccessible(true);
+		assertTrue(build.invoke(pg, 20, 10, new AuditFilter()).toString().endsWith("LIMIT 10 OFFSET 20"));
 	}
 
 	@Test
