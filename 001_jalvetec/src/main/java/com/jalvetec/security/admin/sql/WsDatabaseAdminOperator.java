@@ -43,77 +43,80 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
         Object returnValue = null;
         Connection connection = databaseManager.openConnection();
 
-        if (opcode.equals(WsAdminOpcodes.OPCODE_GET_USER)) {
-            usersTable.setConnection(connection);
-            returnValue = usersTable.handle(data, 5);
-        }
-        if (opcode.equals(WsAdminOpcodes.OPCODE_ADD_USER)) {
-            usersTable.setConnection(connection);
-            returnValue = usersTable.handle(data, 1);
-        }
-        if (opcode.equals(WsAdminOpcodes.OPCODE_GET_USER_LOGGED)) {
-            returnValue = ((WsUsersTableHandler) usersTable).isUserLoggedIn((WsUserDetails) data);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_USER)) {
-            usersTable.setConnection(connection);
-            returnValue = usersTable.handle(data, 3);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_USER)) {
-            usersTable.setConnection(connection);
-            returnValue = usersTable.handle(data, 4);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_PROFILE)) {
-            profilesTable.setConnection(connection);
-            returnValue = profilesTable.handle(data, 5);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_ADD_PROFILE)) {
-            profilesTable.setConnection(connection);
-            returnValue = profilesTable.handle(data, 1);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_PROFILE)) {
-            profilesTable.setConnection(connection);
-            returnValue = profilesTable.handle(data, 3);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_PROFILE)) {
-            profilesTable.setConnection(connection);
-            returnValue = profilesTable.handle(data, 4);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_OPCODES)) {
-            opcodesTable.setConnection(connection);
-            returnValue = opcodesTable.handle(data, 5);
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD)) {
-            if (data != null && data instanceof String) {
-                String version = (String) data;
-                Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
-                returnValue = boolRet;
-            } else if (data != null && data instanceof Vector) {
-                String version = (String) ((Vector<?>) data).get(0);
-                Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
-                Vector<Object> res = new Vector<Object>();
-                res.add(boolRet);
-                res.add(WsSecurityManagerImpl.getInstance().getVersion());
-                returnValue = res;
-            } else {
+        try {
+            if (opcode.equals(WsAdminOpcodes.OPCODE_GET_USER)) {
                 usersTable.setConnection(connection);
-                //first try to get user details from the db
-                String username = ((HashMap<?, ?>) data).get("username").toString();
-                returnValue = usersTable.handle(username, 5);
-                WsUserDetails userDetails = new WsUserDetails(null, username);
-                if (returnValue != null && returnValue instanceof Vector<?>) {
-                    List<Object> vec = WsUtils.generifyList((Vector<Object>) returnValue, Object.class);
-                    int index = vec.indexOf(userDetails);
-                    if (index > -1) {
-                        WsUtils.generifyMap((Map<?, ?>) data, Object.class, Object.class).put("userdetails", vec.get(index));
+                returnValue = usersTable.handle(data, 5);
+            }
+            if (opcode.equals(WsAdminOpcodes.OPCODE_ADD_USER)) {
+                usersTable.setConnection(connection);
+                returnValue = usersTable.handle(data, 1);
+            }
+            if (opcode.equals(WsAdminOpcodes.OPCODE_GET_USER_LOGGED)) {
+                returnValue = ((WsUsersTableHandler) usersTable).isUserLoggedIn((WsUserDetails) data);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_USER)) {
+                usersTable.setConnection(connection);
+                returnValue = usersTable.handle(data, 3);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_USER)) {
+                usersTable.setConnection(connection);
+                returnValue = usersTable.handle(data, 4);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_PROFILE)) {
+                profilesTable.setConnection(connection);
+                returnValue = profilesTable.handle(data, 5);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_ADD_PROFILE)) {
+                profilesTable.setConnection(connection);
+                returnValue = profilesTable.handle(data, 1);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_REMOVE_PROFILE)) {
+                profilesTable.setConnection(connection);
+                returnValue = profilesTable.handle(data, 3);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_UPDATE_PROFILE)) {
+                profilesTable.setConnection(connection);
+                returnValue = profilesTable.handle(data, 4);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_OPCODES)) {
+                opcodesTable.setConnection(connection);
+                returnValue = opcodesTable.handle(data, 5);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD)) {
+                if (data != null && data instanceof String) {
+                    String version = (String) data;
+                    Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
+                    returnValue = boolRet;
+                } else if (data != null && data instanceof Vector) {
+                    String version = (String) ((Vector<?>) data).get(0);
+                    Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
+                    Vector<Object> res = new Vector<Object>();
+                    res.add(boolRet);
+                    res.add(WsSecurityManagerImpl.getInstance().getVersion());
+                    returnValue = res;
+                } else {
+                    usersTable.setConnection(connection);
+                    //first try to get user details from the db
+                    String username = ((HashMap<?, ?>) data).get("username").toString();
+                    returnValue = usersTable.handle(username, 5);
+                    WsUserDetails userDetails = new WsUserDetails(null, username);
+                    if (returnValue != null && returnValue instanceof Vector<?>) {
+                        List<Object> vec = WsUtils.generifyList((Vector<Object>) returnValue, Object.class);
+                        int index = vec.indexOf(userDetails);
+                        if (index > -1) {
+                            WsUtils.generifyMap((Map<?, ?>) data, Object.class, Object.class).put("userdetails", vec.get(index));
+                        }
                     }
+                    returnValue = ((WsUsersTableHandler) usersTable).changePassword(data);
                 }
-                returnValue = ((WsUsersTableHandler) usersTable).changePassword(data);
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_FORCE_LOGOUT)) {
+                usersTable.setConnection(connection);
+                if (data instanceof WsUserDetails) {
+                    returnValue = ((WsUsersTableHandler) usersTable).forceLogout((WsUserDetails) data);
+                } else if (data instanceof String) {
+                    returnValue = ((WsUsersTableHandler) usersTable).forceLogout((String) data);
+                } else {
+                    returnValue = WsUsersTableHandler.WRONG_DETAILS_OBJECT;
+                }
+            } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_AUDIT_TRAIL)) {
+                returnValue = getAuditTrail(connection, data);
             }
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_FORCE_LOGOUT)) {
-            usersTable.setConnection(connection);
-            if (data instanceof WsUserDetails) {
-                returnValue = ((WsUsersTableHandler) usersTable).forceLogout((WsUserDetails) data);
-            } else if (data instanceof String) {
-                returnValue = ((WsUsersTableHandler) usersTable).forceLogout((String) data);
-            } else {
-                returnValue = WsUsersTableHandler.WRONG_DETAILS_OBJECT;
-            }
-        } else if (opcode.equals(WsAdminOpcodes.OPCODE_GET_AUDIT_TRAIL)) {
-            returnValue = getAuditTrail(connection, data);
+        } finally {
+            connection.close();
         }
-        connection.close();
         return returnValue;
     }
 
