@@ -100,9 +100,11 @@ public class WsRadiusLoginModule extends WsAbstractLoginModule {
 
 				return suc;
 			} catch (IOException e) {
+				logger.log(Level.WARNING, "RADIUS server not reached: " + e.getMessage(), e);
 				succeeded = false;
 				return false;
 			} catch (RadiusException e) {
+				logger.log(Level.WARNING, "RADIUS reply not valid: " + e.getMessage(), e);
 				succeeded = false;
 				return false;
 			} catch (Exception ex) {

@@ -189,7 +189,7 @@ public class WsProfilesTableHandler extends WsAdminTableHandler {
                         try {
                             pStatement.executeUpdate();
                         } catch (SQLException ex) {
-                            System.out.println(ex.getMessage());
+                            return new ErrorMessage(ex.getMessage());
                         }
                     }
                     pStatement.close();
