@@ -191,7 +191,7 @@ public class WsRadiusLoginModule extends WsAbstractLoginModule {
 				int maxUserId = -1;
 
 				if (resultSet.next())
-					maxUserId = resultSet.getInt("MAX(ID)");
+					maxUserId = resultSet.getInt(1);
 
 				// next free user ID for the new user
 				maxUserId++;
