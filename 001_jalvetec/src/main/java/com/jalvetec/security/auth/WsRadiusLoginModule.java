@@ -100,9 +100,11 @@ public class WsRadiusLoginModule extends WsAbstractLoginModule {
 
 				return suc;
 			} catch (IOException e) {
+				logger.log(Level.WARNING, "RADIUS server not reached: " + e.getMessage(), e);
 				succeeded = false;
 				return false;
 			} catch (RadiusException e) {
+				logger.log(Level.WARNING, "RADIUS reply not valid: " + e.getMessage(), e);
 				succeeded = false;
 				return false;
 			} catch (Exception ex) {
@@ -189,7 +191,7 @@ public class WsRadiusLoginModule extends WsAbstractLoginModule {
 				int maxUserId = -1;
 
 				if (resultSet.next())
-					maxUserId = resultSet.getInt("MAX(ID)");
+					maxUserId = resultSet.getInt(1);
 
 				// next free user ID for the new user
 				maxUserId++;
