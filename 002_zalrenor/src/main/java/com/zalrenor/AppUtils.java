@@ -57,10 +57,10 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 		ConsoleHandler cHandler = new ConsoleHandler();
+		cHandler.setLevel(Level.FINE);
 		if(AppConfig.getInstance().getBoolean("DebugLogEnable", false)){
 			cHandler.setLevel(Level.parse(AppConfig.getInstance().getString("LogLevel", "INFO")));	
 		}
-		cHandler.setLevel(Level.FINE);
 		cHandler.setFormatter(new WsLogFormatter());
 		logger.addHandler(cHandler);
 		return logger;
@@ -101,7 +101,9 @@ public class AppUtils {
 	public static boolean readLogConfiguration() {
 		boolean success = false;
 		try {
-			LogManager.getLogManager().readConfiguration(new FileInputStream("logging.properties"));
+			try (FileInputStream in = new FileInputStream("logging.properties")) {
+				LogManager.getLogManager().readConfiguration(in);
+			}
 			Logger log = Logger.getLogger("temp");
 			log.setUseParentHandlers(true);
 			

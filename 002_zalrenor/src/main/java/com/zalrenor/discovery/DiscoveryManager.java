@@ -75,7 +75,10 @@ public class DiscoveryManager
 					    logger.fine("Test From ping - " + ipAddress + " : " + line);
 					
 					if(line.indexOf(ipAddress) > -1 && line.matches(".+=\\d.+"))
+					{
+						p.destroy(); // closes the process streams
 						return true;
+					}
 				}
 			}
 			
@@ -83,6 +86,7 @@ public class DiscoveryManager
 				if(logIcmp)
 			        logger.fine("Ping Timed Out - " + ipAddress + " Time: " + (currentTime - startTime) + "Ms");
 			
+				p.destroy(); // closes the process streams
 				return false;
 			}
 		}

@@ -79,7 +79,7 @@ public class IcmpDiscoveryExecuter
 	                        e.printStackTrace();
                         }
                         
-						if(receivedCount == sendCount)
+						if(getReceivedCount() == sendCount)
 						{
 							resetCounters();
 							wait = false;
@@ -140,6 +140,12 @@ public class IcmpDiscoveryExecuter
 		receivedCount++;
 	}
 	
+	// under the lock of onResponse, so the responses counted are in the list
+	private synchronized int getReceivedCount()
+	{
+		return receivedCount;
+	}
+	
 	class IcmpPingTask implements Runnable
 	{
 		private String ipAddress;
@@ -170,6 +176,8 @@ public class IcmpDiscoveryExecuter
 			catch (Exception e)
 			{
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				
+				onResponse(ipAddress, false); // counted as no response, so that the page wait ends
 			}
 		}
 	}

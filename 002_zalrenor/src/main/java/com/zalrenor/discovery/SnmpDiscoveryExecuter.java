@@ -149,7 +149,7 @@ public class SnmpDiscoveryExecuter
 	                e.printStackTrace();
                 }
                 
-				if(receivedCount == sendCount)
+				if(getReceivedCount() == sendCount)
 				{
 					resetCounters();
 					wait = false;
@@ -197,6 +197,12 @@ public class SnmpDiscoveryExecuter
 	private synchronized void incrementReceiveCount()
 	{	
 		receivedCount++;
+	}
+	
+	// under the lock of onResponse, so the responses counted are in the map
+	private synchronized int getReceivedCount()
+	{
+		return receivedCount;
 	}
 	
 	class DiscoveryTask implements Runnable
@@ -262,6 +268,8 @@ public class SnmpDiscoveryExecuter
 			catch (Exception e)
 			{
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				
+				onResponse(ipAddress, false, null, false); // counted as no response, so that the page wait ends
 			}
 		}
 	}
