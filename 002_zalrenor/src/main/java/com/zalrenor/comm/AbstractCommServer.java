@@ -118,7 +118,7 @@ public abstract class AbstractCommServer implements CommServer {
             } catch (Exception e) {
                 String errorMessage = e.getMessage();
                 logger.warning("Error occurred in main loop: " + errorMessage);
-                if (errorMessage.toLowerCase().indexOf("connection reset") == -1) {
+                if (errorMessage == null || errorMessage.toLowerCase().indexOf("connection reset") == -1) {
                     logger.log(Level.WARNING, "", e);
                 }
             }

@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
@@ -590,6 +591,10 @@ public class MessageBuilder {
 			} else if (variable instanceof TimeTicks) {
 				TimeTicks timeTicks = (TimeTicks) variable;
 				snmpVar = new SnmpTimeticks(timeTicks.getValue());
+			} else if (variable instanceof OID) {
+				snmpVar = new SnmpOID(variable.toString());
+			} else { // e.g. a Counter64 that a SET wrote: its text, as for the values that are read
+				snmpVar = new SnmpString(variable.toString());
 			}
 			varBinds[i] = new SnmpVarBind(snmpOid, snmpVar);
 		}

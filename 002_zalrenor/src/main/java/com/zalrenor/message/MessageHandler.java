@@ -481,7 +481,9 @@ public class MessageHandler implements RequestProcessor {
 		SnmpAgentUtils snmpAgentUtils = SnmpAgentUtils.getInstance();
 
 		snmpAgentUtils.setCurrentTimeMillis(System.currentTimeMillis());
-		SnmpAgentUtils.getInstance().doWork(ipAddress, port, readCommunity, writeCommunity, vbArray);
+		if (!SnmpAgentUtils.getInstance().doWork(ipAddress, port, readCommunity, writeCommunity, vbArray)) {
+			return new StringBuilder("Fail");
+		}
 		
 		return new StringBuilder("");
 	}

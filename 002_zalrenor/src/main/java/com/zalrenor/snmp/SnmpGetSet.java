@@ -36,7 +36,7 @@ public class SnmpGetSet implements DataModelExtended {
 
 	private Logger logger = Logger.getLogger(getClass().getName());
 	private DataServer trapsListener;
-	private List<Trap> trapsQueue;
+	private List<Trap> trapsQueue = new ArrayList<Trap>();
 
 	public static synchronized SnmpGetSet getInstance() {
 		if (instance == null) {
@@ -72,6 +72,8 @@ public class SnmpGetSet implements DataModelExtended {
 	}
 
 	private synchronized void createSnmpSession() {
+		if (session != null)
+			session.close(); // the session that is no longer established
 		SnmpAPI api = new SnmpAPI();
 		session = new SnmpSession(api);
 		UDPProtocolOptions udp = new UDPProtocolOptions();
@@ -383,7 +385,6 @@ public class SnmpGetSet implements DataModelExtended {
 			try {
 				trapsListener = new DataServerImpl(1, 5000, 100, 100);
 				trapsListener.receiveTrap(this, new String[] { "127.0.0.1" });
-				trapsQueue = new ArrayList<Trap>();
 			} catch (SnmpException e) {
 				logger.warning("Failed to create DataServerImpl. Traps won't be received!");
 				logger.warning("Error: " + e.getMessage());
@@ -409,7 +410,7 @@ public class SnmpGetSet implements DataModelExtended {
 
 	public StringBuilder getQueuedTraps(int size) {
 		StringBuilder result = new StringBuilder();
-		synchronized (trapsQueue) {
+		synchronized (this) {
 			for (int i = 0; i < size; i++) {
 				Trap trap = dequeueTrap();
 				// queue ran out before size traps were taken
@@ -421,7 +422,7 @@ public class SnmpGetSet implements DataModelExtended {
 		}
 	}
 
-	public int getTrapsQueueSize() {
+	public synchronized int getTrapsQueueSize() {
 		return trapsQueue.size();
 	}
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrenor.AppUtils;
+import com.zalrenor.comm.RequestProcessor;
 import com.zalrenor.comm.tcp.TcpServerImpl;
 import com.zalrenor.snmp.SnmpGetSet;
+import com.zalrenor.snmp.agent.SnmpAgentUtils;
 import com.zalrenor.snmp.traps.SnmpTrapUtils;
 import com.jalvetec.net.snmp.DataServer;
 import com.jalvetec.util.AppConfig;
@@ -15,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -22,9 +25,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,12 +101,17 @@ public class MessageHandlerTest {
 
 		// as TcpServerRunner: the trap listener first, then the TCP server with the MessageHandler
 		SnmpGetSet.getInstance();
+		client = serve(new MessageHandler());
+	}
+
+	/** A TcpServerImpl on a free port with the processor, run by a daemon thread; gives a client connected to it. */
+	private static Socket serve(RequestProcessor processor) throws IOException {
 		int port;
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
 		}
 		final TcpServerImpl server = new TcpServerImpl(InetAddress.getByName("127.0.0.1"), port);
-		server.addRequestProcessor(new MessageHandler());
+		server.addRequestProcessor(processor);
 		Thread serverThread = new Thread(new Runnable() {
 			public void run() {
 				server.start();
@@ -108,8 +119,9 @@ public class MessageHandlerTest {
 		}, "gateway");
 		serverThread.setDaemon(true); // start() never returns; the thread ends with the JVM
 		serverThread.start();
-		client = new Socket("127.0.0.1", port);
-		client.setSoTimeout(60000);
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(60000);
+		return socket;
 	}
 
 	@AfterClass
@@ -126,9 +138,7 @@ public class MessageHandlerTest {
 		Field listener = SnmpGetSet.class.getDeclaredField("trapsListener");
 		listener.setAccessible(true);
 		((DataServer) listener.get(SnmpGetSet.getInstance())).destroy();
-		Field instance = SnmpGetSet.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		singleton(SnmpGetSet.class, null);
 		File discovery = new File("discovery.dat");
 		if (savedDiscovery != null)
 			Files.write(discovery.toPath(), savedDiscovery);
@@ -247,6 +257,17 @@ public class MessageHandlerTest {
 		assertTrue(traps, traps.contains("<IP>127.0.0.1</IP>"));
 		assertTrue(traps, traps.contains(value("v2 trap")) && traps.contains(value("v1 trap")));
 		assertTrue(traps, traps.contains(varBind("." + SnmpConstants.snmpTrapOID, "STRING", value("." + TRAP_OID))));
+		Field properties = AppConfig.class.getDeclaredField("properties");
+		properties.setAccessible(true);
+		Properties settings = (Properties) properties.get(AppConfig.getInstance());
+		settings.setProperty("SnmpEnableTraps", "false");
+		Object listening = singleton(SnmpGetSet.class, null);
+		try {
+			assertEquals("0", listSize(send("GET_TRAPS", ""), "TrapsList"));
+		} finally {
+			settings.setProperty("SnmpEnableTraps", "true");
+			singleton(SnmpGetSet.class, listening);
+		}
 	}
 
 	@Test
@@ -257,7 +278,9 @@ public class MessageHandlerTest {
 		String traps = awaitTraps(1);
 		assertTrue(traps, traps.contains(varBind("." + SnmpConstants.snmpTrapOID, "STRING", value("." + TRAP_OID))));
 		assertTrue(traps, traps.contains(value("sent once")));
-		assertTrue(traps, traps.contains("<Oid>." + SnmpConstants.sysUpTime + "</Oid>"));
+		Matcher upTime = Pattern.compile("<Oid>." + SnmpConstants.sysUpTime + "</Oid><VarType>LONG</VarType><VarValue>(\\d+)<").matcher(traps);
+		assertTrue(traps, upTime.find());
+		assertTrue(upTime.group(1), Long.parseLong(upTime.group(1)) <= ManagementFactory.getRuntimeMXBean().getUptime() / 10);
 	}
 
 	@Test
@@ -291,6 +314,18 @@ public class MessageHandlerTest {
 		assertEquals("7", listSize(reply, "VarBindList"));
 		assertTrue(reply, reply.contains(varBind("." + SYSTEM + "4.0", "STRING", value("new contact"))));
 		assertEquals("0", listSize(send("SNMP_AGENT_CHANGE", ""), "VarBindList"));
+		PDU set = new PDU();
+		set.setType(PDU.SET);
+		set.add(new VariableBinding(new OID(SYSTEM + "4.0"), new OID(TRAP_OID)));
+		assertEquals(0, snmp.send(set, target(SnmpConstants.version2c, SNMP_PORT, "127.0.0.2", "write")).getResponse().getErrorStatus());
+		reply = send("SNMP_AGENT_CHANGE", "");
+		assertTrue(reply, reply.contains(varBind("." + SYSTEM + "4.0", "STRING", value("." + TRAP_OID))));
+		Object running = singleton(SnmpAgentUtils.class, null);
+		try {
+			assertEquals("Fail", send("SNMP_AGENT", agent("192.0.2.1")));
+		} finally {
+			singleton(SnmpAgentUtils.class, running);
+		}
 	}
 
 	@Test
@@ -332,10 +367,26 @@ public class MessageHandlerTest {
 	@Test
 	public void aBadRequestGetsAnEmptyReplyAndTheServerGoesOn() throws Exception {
 		assertEquals("", send("NO_SUCH_TYPE", ""));
-		assertEquals("", sendRaw("no request here"));
+		assertEquals("", sendRaw(client, "no request here"));
 		assertEquals("", send("SNMP_SET", tag("IP", "127.0.0.4") + timing(2000, 0) + community("private")
 				+ list("VarBindList", "VarBind", "<Oid>" + SYSTEM + "6.0</Oid><VarType>STRING</VarType>")));
 		assertEquals("0", field(get("127.0.0.3", false, 2000, SYSTEM + "5.0"), "SnmpErrorCode"));
+		final List<String> requests = new Vector<String>();
+		Socket echo = serve(new RequestProcessor() {
+			public StringBuilder handleRequest(StringBuilder request) {
+				requests.add(request.toString());
+				if (request.indexOf("fail") >= 0)
+					throw new IllegalStateException();
+				return request;
+			}
+		});
+		echo.getOutputStream().write("fail\0".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("one", sendRaw(echo, "one"));
+		echo.close();
+		echo = new Socket("127.0.0.1", echo.getPort());
+		assertEquals("two", sendRaw(echo, "two"));
+		echo.close();
+		assertEquals(Arrays.asList("fail", "one", "two"), requests);
 	}
 
 	@Test
@@ -377,12 +428,25 @@ public class MessageHandlerTest {
 	}
 
 	private static void startAgent() throws Exception {
+		assertEquals("", send("SNMP_AGENT", agent("127.0.0.2")));
+	}
+
+	private static String agent(String ip) {
 		String[] values = { varBind(SYSTEM + "1.0", "STRING", value("test agent")),
 				varBind(SYSTEM + "2.0", "STRING", value("1.3.6.1.4.1.8072.3.2.10")), varBind(SYSTEM + "3.0", "LONG", "0"),
 				varBind(SYSTEM + "4.0", "STRING", value("nobody")), varBind(SYSTEM + "5.0", "STRING", value("agent-two")),
 				varBind(SYSTEM + "6.0", "STRING", value("rack 1")), varBind(SYSTEM + "7.0", "INTEGER", "72") };
-		assertEquals("", send("SNMP_AGENT", tag("IP", "127.0.0.2") + tag("Port", SNMP_PORT) + tag("ReadCommunity", "public")
-				+ tag("WriteCommunity", "write") + list("VarBindList", "VarBind", values)));
+		return tag("IP", ip) + tag("Port", SNMP_PORT) + tag("ReadCommunity", "public") + tag("WriteCommunity", "write")
+				+ list("VarBindList", "VarBind", values);
+	}
+
+	/** Sets the singleton of the class; gives the one it had. */
+	private static Object singleton(Class<?> type, Object instance) throws Exception {
+		Field field = type.getDeclaredField("instance");
+		field.setAccessible(true);
+		Object old = field.get(null);
+		field.set(null, instance);
+		return old;
 	}
 
 	private static String trap(String text) {
@@ -427,11 +491,11 @@ public class MessageHandlerTest {
 	}
 
 	private static String send(String type, String fields) throws IOException {
-		return sendRaw("<Request>" + tag("MessageType", type) + tag("RequestId", ++requestId) + fields + "</Request>");
+		return sendRaw(client, "<Request>" + tag("MessageType", type) + tag("RequestId", ++requestId) + fields + "</Request>");
 	}
 
 	/** Writes the request and a NUL, reads the reply up to the next NUL; gives it without the blanks between tags. */
-	private static synchronized String sendRaw(String request) throws IOException {
+	private static synchronized String sendRaw(Socket client, String request) throws IOException {
 		client.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
 		client.getOutputStream().write(0);
 		client.getOutputStream().flush();

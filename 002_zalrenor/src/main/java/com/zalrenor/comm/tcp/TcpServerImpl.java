@@ -3,6 +3,7 @@ package com.zalrenor.comm.tcp;
 import com.zalrenor.comm.AbstractCommServer;
 import com.jalvetec.util.AppConfig;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,12 +92,18 @@ public class TcpServerImpl extends AbstractCommServer {
 		} catch (Exception e) {
 			String errorMessage = e.getMessage();
 			logger.warning("Error occurred while reading client request: " + errorMessage);
-			if (errorMessage.toLowerCase().indexOf("connection reset") == -1) {
+			if (errorMessage == null || errorMessage.toLowerCase().indexOf("connection reset") == -1) {
 				logger.log(Level.WARNING, errorMessage, e);
 			}
 
 			clientSocket.close();
 			throw e;
+		}
+
+		if (read < 0) {
+			// end of stream: the client closed the connection, wait for the next one
+			clientSocket.close();
+			throw new EOFException("Client closed the connection");
 		}
 
 		return request;

@@ -38,9 +38,10 @@ public class SnmpAgentUtils {
 		return instance;
 	}
 
-	public void doWork(String ipAddress, int port, String readCommunity, String writeCommunity, VariableBinding[] vbArray) {
+	// returns false if the agent could not be started on the address and port
+	public boolean doWork(String ipAddress, int port, String readCommunity, String writeCommunity, VariableBinding[] vbArray) {
 		if (isStarted()) { // if the agent was already running then we should not attempt to start it again
-			return;
+			return true;
 		}
 		UdpAddress address = null;
 		DefaultUdpTransportMapping mapping = null;
@@ -50,9 +51,11 @@ public class SnmpAgentUtils {
 		}
 		catch (UnknownHostException uhe) {
 			uhe.printStackTrace(); //TODO: use Logger proper
+			return false;
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace(); //TODO: Use Logger proper
+			return false;
 		}
 		Snmp snmp = new Snmp((TransportMapping) mapping);
 		acr = new AgentCommandResponder(readCommunity, writeCommunity, vbArray); // initialize the ACR with required data
@@ -62,15 +65,18 @@ public class SnmpAgentUtils {
 		}
 		catch (IOException e) {
 			e.printStackTrace(); //TODO: Use logger proper
+			acr = null; // not listening, so not started
+			return false;
 		}
+		return true;
 	}
 
 	public StringBuilder getAgentChange() { // returns an update about any change in any of the variable bindings
 		StringBuilder sb = new StringBuilder();
 		if (isStarted()) {
 			if (isChanged()) { // if there is a change in at least one vb then the agent is said to be changed
+				setChanged(false); // reset the state first, so that a SET arriving while the response is built is reported next time
 				sb = MessageBuilder.getInstance().buildAgentChangeResponse(acr.getVbArray());
-				setChanged(false); // reset the state so as to mark the fact that no additional change has occurred
 			}
 			else {
 				sb = MessageBuilder.getInstance().buildAgentChangeResponse(new VariableBinding[0]); // this indicates no change
@@ -101,7 +107,7 @@ public class SnmpAgentUtils {
 		private String readCommunity;
 		private String writeCommunity;
 		private VariableBinding[] vbArray;
-		private boolean hasChanged = false;
+		private volatile boolean hasChanged = false; // set on the listener thread, read on the request thread
 		private final boolean[] READ_WRITE_ATTRIBUTE = {false, false, false, true, true, true, false};
 
 		public AgentCommandResponder(String readComm, String writeComm, VariableBinding[] vbArray) { // anyone concerned can initialize with required data which it shares with the outer class

@@ -10,6 +10,7 @@ import com.adventnet.snmp.snmp2.SnmpVarBind;
 import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 import com.jalvetec.util.AppConfig;
 
+import java.lang.management.ManagementFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,9 +64,9 @@ public class SnmpTrapUtils {
             pdu.setCommand((byte) -89); // SNMPv2 trap
             pdu.setCommunity("public");
             pdu.setVersion(1);
-            // The SysUpTime is added first
+            // The SysUpTime (hundredths of a second since the gateway started) is added first
             pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(sysUpTime),
-                    new SnmpTimeticks(System.currentTimeMillis())));
+                    new SnmpTimeticks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
             // The snmpTrapOID is added next
             pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(snmpTrapOID),
                     new SnmpOID(trapOid)));
@@ -75,6 +76,8 @@ public class SnmpTrapUtils {
             boolean pduWasSent = false;
             for (int i = 0; i < 3; i++) { // up to three attempts
                 try {
+                    if (!session.isSessionEstablished())
+                        session.open(); // if it did not open at start
                     session.send(pdu);
                     if (logTraps) {
                         logger.info(String.format("Sent Trap with OID %1s to %2s", trapOid, ip));
