@@ -5,8 +5,8 @@ import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.Variable;
 
 /**
- * SNMP TimeTicks. {@link #getVarObject()} gives the raw tick count as a {@link Long}. Any long is accepted (the gateway
- * passes epoch milliseconds); it is sent modulo 2^32.
+ * SNMP TimeTicks. {@link #getVarObject()} gives the raw tick count as a {@link Long}. Any long is accepted; it is sent
+ * modulo 2^32.
  */
 public class SnmpTimeticks extends SnmpUnsignedInt {
 
