@@ -58,17 +58,22 @@ public abstract class WsAbstractQueryBuilder {
     public WsAbstractQueryBuilder(String table, Map<String, Class<?>> columns, Connection con, Operators type, PreparedStatement stmt){
         this(table,columns,con,type);
         if(stmt!=null){
+            close();
             preparedStatement = stmt;
         }
     }
     public WsAbstractQueryBuilder(String table, Map<String, Class<?>> columns, Connection con, Operators type, boolean replace, PreparedStatement stmt){
         this(table,columns,con,type, replace);
         if(stmt!=null){
+            close();
             preparedStatement = stmt;
         }
     }
 
     public void setObject(int parameterIndex, Object x) throws SQLException{
+        if(preparedStatement == null){
+            throw new SQLException("The query could not be prepared");
+        }
         if(x == null){
             preparedStatement.setObject(parameterIndex, null);
             return;
@@ -88,7 +93,7 @@ public abstract class WsAbstractQueryBuilder {
             setBytes(parameterIndex, (byte[]) x);
         } else if (Clob.class.isAssignableFrom(c)) {
             setClob(parameterIndex, (Clob) x);
-        } else if (Date.class.isAssignableFrom(c)) {
+        } else if (Date.class.isAssignableFrom(c) && !Time.class.isAssignableFrom(c)) {
             setTimestamp(parameterIndex, new Timestamp(((Date)x).getTime()));
         } else if (Double.class.isAssignableFrom(c)) {
             setDouble(parameterIndex, (Double) x);
@@ -325,6 +330,9 @@ public abstract class WsAbstractQueryBuilder {
     }
 
     public void update(boolean batch) throws SQLException{
+        if(preparedStatement == null){
+            throw new SQLException("The query could not be prepared");
+        }
         if(batch){
             preparedStatement.addBatch();
         }else{

@@ -54,6 +54,15 @@ public class SqlRulesTest {
 		b = new WsQueryInsertOrReplace("t", COLUMNS, c, Operators.AND, true, null);
 		assertTrue(sql(b), sql(b).startsWith("REPLACE INTO t (NAME,OBJECTKEY,AMOUNT,PARENTKEY) VALUES ("));
 		b.close();
+
+		Connection closed = WsDatabaseManager.createManager("com.mysql.cj.jdbc.Driver", WsDatabaseStorageManagerTest.URL, "root", "").openConnection();
+		closed.close();
+		b = new WsQueryInsertOrReplace("t", COLUMNS, closed, Operators.AND, false);
+		try {
+			b.setObject(1, "n");
+			fail("a query that could not be prepared is an SQL error");
+		} catch (java.sql.SQLException e) {
+		}
 	}
 
 	@Test
@@ -67,8 +76,10 @@ public class SqlRulesTest {
 		assertEquals("UPDATE t SET NAME=1,OBJECTKEY=2,AMOUNT=3,PARENTKEY=4 WHERE OBJECTKEY='key' AND PARENTKEY='parent'", sql(b));
 
 		// a batch goes on in the statement it was given
+		int open = c.unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount();
 		WsQueryUpdater next = new WsQueryUpdater("t", COLUMNS, c, Operators.AND, b.getPreparedStatement());
 		assertSame(b.getPreparedStatement(), next.getPreparedStatement());
+		assertEquals("no other statement is left open", open, c.unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount());
 		b.close();
 	}
 
