@@ -454,6 +454,7 @@ public class WsDatabaseStorageManager {
 
 		Iterator<T> objsIter = objects.iterator();
 		Iterator<Vector<?>> objectsValsIter = vecOfVecVals.iterator();
+		List<String> params = new ArrayList<String>();
 
 		while (objectsValsIter.hasNext()) {
 			sql.append("(");
@@ -461,22 +462,21 @@ public class WsDatabaseStorageManager {
 			T currObj = objsIter.next();
 			for (int i = 0; i < values.size(); i++) {
 				if (values.get(i) != null) {
-					sql.append("'");
+					sql.append("?");
 					if (values.get(i) instanceof Date) {
-						sql.append(toSQLFormat.format((Date) values.get(i)));
+						params.add(toSQLFormat.format((Date) values.get(i)));
 					} else if (values.get(i) instanceof java.sql.Date) {
-						sql.append(toSQLFormat.format((java.sql.Date) values.get(i)));
+						params.add(toSQLFormat.format((java.sql.Date) values.get(i)));
 					} else if (values.get(i) instanceof WsStorageObject) {
 						((WsStorageObject) values.get(i)).setParentKey(currObj.getKey());
 						addObject(c, (WsStorageObject) values.get(i));
-						sql.append(((WsStorageObject) values.get(i)).getKey());
+						params.add(((WsStorageObject) values.get(i)).getKey());
 					} else if (values.get(i) instanceof Boolean) {
 						Boolean b = (Boolean) values.get(i);
-						sql.append(b ? 1 : 0);
+						params.add(b ? "1" : "0");
 					} else {
-						sql.append(values.get(i));
+						params.add(String.valueOf(values.get(i)));
 					}
-					sql.append("'");
 					sql.append(',');
 				} else {
 					sql.append("NULL,");
@@ -493,8 +493,11 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 			lastQuerySql = sql.toString();
-			Statement s = c.createStatement();
-			s.executeUpdate(sql.toString());
+			PreparedStatement s = c.prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++) {
+				s.setString(i + 1, params.get(i));
+			}
+			s.executeUpdate();
 			s.close();
 			return true;
 		} catch (SQLException ex) {
@@ -740,12 +743,13 @@ public class WsDatabaseStorageManager {
 	}
 
 	/**
-	 * Generate "where" clause as a string
+	 * Generate "where" clause as a string, its values as ? parameters added to params
 	 * 
 	 * @param props
+	 * @param params
 	 * @return
 	 */
-	private String generateWhereClause(Properties props) {
+	private String generateWhereClause(Properties props, List<String> params) {
 		String where = "";
 		StringBuffer sb = new StringBuffer();
 		Iterator<?> iter = props.keySet().iterator();
@@ -753,51 +757,43 @@ public class WsDatabaseStorageManager {
 			while (iter.hasNext()) {
 
 				String key = (String) iter.next();
-				String value = props.getProperty(key).replace("\\", "\\\\");
+				String value = props.getProperty(key);
 
-				String[] split = value.split("AND");
+				String[] split = value.split("AND(?=[<>!~])");
 				for (int i = 0; i < split.length; i++) {
 					sb.append(' ');
 					sb.append(key);
 					value = split[i];
 					if (SqlExpression.isCondition(value)) {
-						sb.append(" ").append(value).append(" AND");
+						sb.append(" ").append(value.replace("\\", "\\\\")).append(" AND");
 					} else if (value.startsWith("!")) {
-						sb.append("!='");
-						sb.append(value.replaceAll("\\!", ""));
-						sb.append("' AND");
+						sb.append("!=? AND");
+						params.add(value.replaceAll("\\!", ""));
 					} else if (value.startsWith("<=")) {
-						sb.append("<='");
-						sb.append(value.replaceAll("<=", ""));
-						sb.append("' AND");
+						sb.append("<=? AND");
+						params.add(value.replaceAll("<=", ""));
 					} else if (value.startsWith("<")) {
-						sb.append("<'");
-						sb.append(value.replaceAll("<", ""));
-						sb.append("' AND");
+						sb.append("<? AND");
+						params.add(value.replaceAll("<", ""));
 					} else if (value.startsWith(">=")) {
-						sb.append(">='");
-						sb.append(value.replaceAll(">=", ""));
-						sb.append("' AND");
+						sb.append(">=? AND");
+						params.add(value.replaceAll(">=", ""));
 					} else if (value.startsWith(">")) {
-						sb.append(">'");
-						sb.append(value.replaceAll(">", ""));
-						sb.append("' AND");
+						sb.append(">? AND");
+						params.add(value.replaceAll(">", ""));
 					} else if (value.startsWith("~START~")) {
-						sb.append(" like '%");
-						sb.append(value.replaceAll("~START~", ""));
-						sb.append("' AND");
+						sb.append(" like ? AND");
+						params.add("%" + value.replaceAll("~START~", ""));
 					} else if (value.startsWith("~")) {
-						sb.append(" like '%");
-						sb.append(value.replaceAll("~", ""));
-						sb.append("%' AND");
+						sb.append(" like ? AND");
+						params.add("%" + value.replaceAll("~", "") + "%");
 					} else if (value.startsWith(SqlExpression.IN.getExpression() + " ")) {
 						sb.append(" ").append(SqlExpression.IN.getExpression()).append(" (");
-						sb.append(value.replaceAll(SqlExpression.IN.getExpression() + " ", ""));
+						sb.append(value.replaceAll(SqlExpression.IN.getExpression() + " ", "").replace("\\", "\\\\"));
 						sb.append(") AND");
 					} else {
-						sb.append("='");
-						sb.append(value);
-						sb.append("' AND");
+						sb.append("=? AND");
+						params.add(value);
 					}
 				}
 			}
@@ -905,8 +901,9 @@ public class WsDatabaseStorageManager {
 
 		Vector<T> result = new Vector<T>();
 		boolean needLimit = ((index != -1) && (rowCount >= 0));
+		List<String> params = new ArrayList<String>();
 
-		String sql = "SELECT * FROM " + table + (props.isEmpty() ? "" : " WHERE " + generateWhereClause(props));
+		String sql = "SELECT * FROM " + table + (props.isEmpty() ? "" : " WHERE " + generateWhereClause(props, params));
 
 		if (orderBy.length > 0) {
 			sql = sql + " ORDER BY ";
@@ -929,15 +926,18 @@ public class WsDatabaseStorageManager {
 			}
 		}
 
-		Statement statement = null;
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
-			statement = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			statement = c.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			for (int i = 0; i < params.size(); i++) {
+				statement.setString(i + 1, params.get(i));
+			}
 			try {
-				resultSet = statement.executeQuery(sql);
+				resultSet = statement.executeQuery();
 			} catch (SQLException e) {
 				System.err.println(String.format("Failed to send sal command:\n %s\nError is: %s", sql, e.getMessage()));
 				throw e;
@@ -1479,15 +1479,19 @@ public class WsDatabaseStorageManager {
 	 * @return Whether the deletion process finished successfully.
 	 */
 	private boolean dirtyDeleteObjects(Connection c, Properties matchProps, String table) {
-		String sql = "DELETE FROM " + table + " WHERE " + generateWhereClause(matchProps);
+		List<String> params = new ArrayList<String>();
+		String sql = "DELETE FROM " + table + " WHERE " + generateWhereClause(matchProps, params);
 		boolean success = true;
-		Statement s = null;
+		PreparedStatement s = null;
 		try {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
-			s = c.createStatement();
-			int count = s.executeUpdate(sql);
+			s = c.prepareStatement(sql);
+			for (int i = 0; i < params.size(); i++) {
+				s.setString(i + 1, params.get(i));
+			}
+			int count = s.executeUpdate();
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(count + " rows where deleted from " + table);
 			}
@@ -1500,7 +1504,7 @@ public class WsDatabaseStorageManager {
 			WsDatabaseUtils.closeStatement(s);
 		}
 
-		if (!isAutoCommit() && (databaseVendor != DatabaseVendor.MYSQL)) {
+		if (isAutoCommit() && (databaseVendor != DatabaseVendor.MYSQL)) {
 
 			if (success) {
 				commit(c);
@@ -1574,8 +1578,12 @@ public class WsDatabaseStorageManager {
 		lastQuerySql = sql.toString();
 
 		Statement s = c.createStatement();
-		int index = s.executeUpdate(sql.toString());
-		s.close();
+		int index;
+		try {
+			index = s.executeUpdate(sql.toString());
+		} finally {
+			s.close();
+		}
 
 		if (index == 1) {
 			success = true;
@@ -1842,8 +1850,9 @@ public class WsDatabaseStorageManager {
 				tableUpdater.addUpdate(key, toSQLFormat.format((Date) val));
 			} else if (val instanceof WsStorageObject) {
 
+				((WsStorageObject) val).setParentKey(object.getKey());
 				updateObject(c, (WsStorageObject) val);
-				tableUpdater.addUpdate(key, ((WsStorageObject) val).getKey());
+				tableUpdater.addUpdate(key, WsDatabaseUtils.escapeString(((WsStorageObject) val).getKey()));
 
 			} else if (val instanceof WsStorageObject) {
 
@@ -1857,7 +1866,7 @@ public class WsDatabaseStorageManager {
 				tableUpdater.addUpdate(key, tempValue);
 
 			} else {
-				String tempValue = (val != null) ? String.valueOf(val).replaceAll("'", "''") : null;
+				String tempValue = (val != null) ? WsDatabaseUtils.escapeString(String.valueOf(val)) : null;
 				tableUpdater.addUpdate(key, tempValue);
 			}
 		}
@@ -1867,7 +1876,7 @@ public class WsDatabaseStorageManager {
 			String key = (String) iter.next();
 			String value = matchProps.getProperty(key);
 
-			tableUpdater.restrictTo(key, value);
+			tableUpdater.restrictTo(key, WsDatabaseUtils.escapeString(value));
 		}
 
 		try {
@@ -2154,7 +2163,7 @@ public class WsDatabaseStorageManager {
 			WsDatabaseUtils.closeStatement(s);
 		}
 
-		if (!isAutoCommit() && (databaseVendor != DatabaseVendor.MYSQL)) {
+		if (isAutoCommit() && (databaseVendor != DatabaseVendor.MYSQL)) {
 
 			if (success) {
 				commit(c);
@@ -2312,10 +2321,12 @@ public class WsDatabaseStorageManager {
 				result = false;
 			}
 
-			if (success) {
-				commit(c);
-			} else {
-				rollback(c);
+			if (isAutoCommit()) {
+				if (success) {
+					commit(c);
+				} else {
+					rollback(c);
+				}
 			}
 		}
 		return result;
@@ -2600,6 +2611,7 @@ public class WsDatabaseStorageManager {
 	 * @return false is not exists, true if does.
 	 */
 	public boolean isTableExists(Connection c, String table) {
+		Statement s = null;
 		try {
 
 			String sql = "SELECT count(*) from " + table;
@@ -2609,13 +2621,14 @@ public class WsDatabaseStorageManager {
 			}
 
 			lastQuerySql = sql.toString();
-			Statement s = c.createStatement();
+			s = c.createStatement();
 			s.execute(sql.toString());
-			s.close();
 			return true;
 
 		} catch (SQLException e) {
 			return false;
+		} finally {
+			WsDatabaseUtils.closeStatement(s);
 		}
 	}
 
@@ -2678,17 +2691,21 @@ public class WsDatabaseStorageManager {
 	public int getRowCount(Connection c, Class<? extends WsStorageObject> objClass, Properties props, String table) {
 
 		int rowCount = -1;
+		List<String> params = new ArrayList<String>();
 
-		String sql = "SELECT COUNT(*) AS COUNT FROM " + table + (props.isEmpty() ? "" : " WHERE " + generateWhereClause(props));
-		Statement statement = null;
+		String sql = "SELECT COUNT(*) AS COUNT FROM " + table + (props.isEmpty() ? "" : " WHERE " + generateWhereClause(props, params));
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 			lastQuerySql = sql;
-			statement = c.createStatement();
-			resultSet = statement.executeQuery(sql);
+			statement = c.prepareStatement(sql);
+			for (int i = 0; i < params.size(); i++) {
+				statement.setString(i + 1, params.get(i));
+			}
+			resultSet = statement.executeQuery();
 
 			if (resultSet.next()) {
 				rowCount = resultSet.getInt(1);

@@ -112,7 +112,7 @@ public abstract class WsAbstractStorageHandler {
         	}
 		} catch (Exception e) {
         	if (logger.isLoggable(Level.WARNING)) {
-            	logger.warning("Failed to update object "+t.get(0).getClass());
+            	logger.warning("Failed to update "+t.size()+" objects");
             	logger.log(Level.WARNING, e.getMessage(), e);
         	}
 		} finally {

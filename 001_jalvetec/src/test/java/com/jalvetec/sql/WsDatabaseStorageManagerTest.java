@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,5 +227,41 @@ public class WsDatabaseStorageManagerTest {
 		lab.props.setProperty("size", "L");
 		assertTrue(sm.updateObject(c, lab));
 		assertEquals("an object with no properties gets its update's", "L", sm.getObject(c, Item.class, "1", "").props.getProperty("size"));
+
+		Properties match = props("NAME", "O'Neil's lab C:\\data");
+		assertEquals("a matched value goes in as given", 1, sm.getObjects(c, Item.class, match).size());
+		assertEquals(1, sm.getRowCount(c, Item.class, match));
+		lab.setName("it's C:\\");
+		assertTrue(sm.updateObject(c, lab, match));
+		assertEquals("it's C:\\", sm.getObject(c, Item.class, "1", "").getName());
+		assertTrue(sm.replaceObjects(c, Item.class, new Vector<Item>(Arrays.asList(new Item("3", "ANDES", 3, null), new Item("4", "4's C:\\", 4, null)))));
+		assertEquals("a batch binds its values", "4's C:\\", sm.getObject(c, Item.class, "4", "").getName());
+		assertEquals("AND inside a word is no operator", Arrays.asList("ANDES"), names(sm.getObjects(c, Item.class, props("NAME", "ANDES"))));
+		assertEquals(2, sm.getRowCount(c, Item.class, props("AMOUNT", "BETWEEN 2 AND 3")));
+		assertTrue(sm.dirtyDeleteObjects(c, Item.class, props("NAME", "4's C:\\")));
+		assertFalse(sm.isObjectExists(c, Item.class, "4", ""));
+	}
+
+	/** On a vendor other than MySQL the store leaves the caller's own transaction to it. */
+	@Test
+	public void theCallersTransactionIsLeftToIt() throws Exception {
+		assertTrue(sm.createTable(c, Item.class));
+		assertTrue(sm.createPropertiesTable(c, Item.class));
+		c.setAutoCommit(false);
+		try {
+			WsDatabaseStorageManager.setDatabaseVendor(DatabaseVendor.POSGRESQL);
+			assertTrue(sm.addObject(c, new Item("1", "a", 1, null)));
+			assertFalse("nothing matched", sm.dirtyDeleteObjects(c, Item.class, "none"));
+			assertTrue(sm.isObjectExists(c, Item.class, "1", ""));
+			sm.updateProperties(c, Item.class, "none", props("size", "L"));
+			assertTrue(sm.isObjectExists(c, Item.class, "1", ""));
+			WsDatabaseStorageManager.setDatabaseVendor(DatabaseVendor.ORACLE);
+			assertTrue(sm.addProperties(c, Item.class, "2", props("size", "M")));
+			c.rollback();
+			assertFalse("the caller's rollback takes it all back", sm.isObjectExists(c, Item.class, "1", ""));
+		} finally {
+			WsDatabaseStorageManager.setDatabaseVendor(DatabaseVendor.MYSQL);
+			c.setAutoCommit(true);
+		}
 	}
 }
