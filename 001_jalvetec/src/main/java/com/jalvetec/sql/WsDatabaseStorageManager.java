@@ -494,9 +494,7 @@ public class WsDatabaseStorageManager {
 			}
 			lastQuerySql = sql.toString();
 			PreparedStatement s = c.prepareStatement(sql.toString());
-			for (int i = 0; i < params.size(); i++) {
-				s.setString(i + 1, params.get(i));
-			}
+			bindParams(s, params);
 			s.executeUpdate();
 			s.close();
 			return true;
@@ -742,6 +740,13 @@ public class WsDatabaseStorageManager {
 		return getObjects(c, objClass, props, table, index, rowCount, orderBy);
 	}
 
+	/** Binds the values, in order, to the ? parameters of the statement. */
+	private static void bindParams(PreparedStatement statement, List<String> params) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			statement.setString(i + 1, params.get(i));
+		}
+	}
+
 	/**
 	 * Generate "where" clause as a string, its values as ? parameters added to params
 	 * 
@@ -933,9 +938,7 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 			statement = c.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-			for (int i = 0; i < params.size(); i++) {
-				statement.setString(i + 1, params.get(i));
-			}
+			bindParams(statement, params);
 			try {
 				resultSet = statement.executeQuery();
 			} catch (SQLException e) {
@@ -1488,9 +1491,7 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 			s = c.prepareStatement(sql);
-			for (int i = 0; i < params.size(); i++) {
-				s.setString(i + 1, params.get(i));
-			}
+			bindParams(s, params);
 			int count = s.executeUpdate();
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(count + " rows where deleted from " + table);
@@ -2702,9 +2703,7 @@ public class WsDatabaseStorageManager {
 			}
 			lastQuerySql = sql;
 			statement = c.prepareStatement(sql);
-			for (int i = 0; i < params.size(); i++) {
-				statement.setString(i + 1, params.get(i));
-			}
+			bindParams(statement, params);
 			resultSet = statement.executeQuery();
 
 			if (resultSet.next()) {
