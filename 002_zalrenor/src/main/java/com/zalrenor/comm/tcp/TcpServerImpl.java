@@ -15,7 +15,7 @@ import java.util.logging.Level;
 
 public class TcpServerImpl extends AbstractCommServer {
 
-	private static final String DEFAULT_LISTENING_PORT = "0.0.0.0";
+	private static final String DEFAULT_LISTENING_ADDRESS = "0.0.0.0";
 
 	private ServerSocket serverSocket;
 	private Socket clientSocket;
@@ -30,7 +30,7 @@ public class TcpServerImpl extends AbstractCommServer {
 	}
 
 	public TcpServerImpl(int listeningPort) throws UnknownHostException, IOException {
-		this(InetAddress.getByName(DEFAULT_LISTENING_PORT), listeningPort);
+		this(InetAddress.getByName(DEFAULT_LISTENING_ADDRESS), listeningPort);
 	}
 
 	/**
