@@ -23,7 +23,6 @@ public class SnmpTargetException extends SnmpException {
 			SnmpOID[] oidList) {
 		this(snmpTarget);
 		int i = snmpTarget.getErrorIndex();
-		String hostName = snmpTarget.getTargetHost();
 		errorMessage = snmpTarget.getErrorString() + 
 				(i > 0 ? " Error in : " + oidList[i - 1] : "");
 	}
