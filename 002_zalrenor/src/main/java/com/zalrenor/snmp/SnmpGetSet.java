@@ -496,8 +496,6 @@ public class SnmpGetSet implements DataModelExtended {
 			super(System.currentTimeMillis(), source, varBinds);
 			this.uptime = upTime;
 			this.specificType = specificType;
-			this.varBinds = varBinds;
-			this.source = source;
 		}
 
 		public long getUptime() {
@@ -513,8 +511,6 @@ public class SnmpGetSet implements DataModelExtended {
 
 		public TrapV2(Vector<?> varBinds, String source) {
 			super(System.currentTimeMillis(), source, varBinds);
-			this.varBinds = varBinds;
-			this.source = source;
 		}
 	}
 
