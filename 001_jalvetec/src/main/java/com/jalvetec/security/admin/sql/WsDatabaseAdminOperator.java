@@ -175,14 +175,16 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
         String action = filter.getOperationName();
         String userName = filter.getUserName();
         String userAddress = filter.getUserAddress();
-        if (!userName.equals("xxx Accept All xxx")) {
+        if (!userName.equals(AuditFilter.ACCEPT_ALL)) {
             statement.setString(idx++, userName);
         }
-        if (!action.equals("xxx Accept All xxx")) {
-            statement.setString(idx++, filter.getNameSearchHint() == 1 ? "%" + action + "%" : action);
+        if (!action.equals(AuditFilter.ACCEPT_ALL)) {
+            statement.setString(idx++,
+                    filter.getNameSearchHint() == AuditFilter.SEARCH_CONTAINS ? "%" + action + "%" : action);
         }
-        if (!userAddress.equals("xxx Accept All xxx")) {
-            statement.setString(idx++, filter.getAddressSearchHint() == 1 ? "%" + userAddress + "%" : userAddress);
+        if (!userAddress.equals(AuditFilter.ACCEPT_ALL)) {
+            statement.setString(idx++,
+                    filter.getAddressSearchHint() == AuditFilter.SEARCH_CONTAINS ? "%" + userAddress + "%" : userAddress);
         }
     }
 
@@ -227,20 +229,20 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
                 sb.append(" AND ");
             }
         }
-        if (!userName.equals("xxx Accept All xxx")) {
+        if (!userName.equals(AuditFilter.ACCEPT_ALL)) {
             sb.append(" UserId = ? AND ");
         }
-        if (!action.equals("xxx Accept All xxx")) {
+        if (!action.equals(AuditFilter.ACCEPT_ALL)) {
             sb.append(" action ");
-            if (filter.getNameSearchHint() == 1) {
+            if (filter.getNameSearchHint() == AuditFilter.SEARCH_CONTAINS) {
                 sb.append(" like ? AND ");
             } else {
                 sb.append(" = ? AND ");
             }
         }
-        if (!userAddress.equals("xxx Accept All xxx")) {
+        if (!userAddress.equals(AuditFilter.ACCEPT_ALL)) {
             sb.append(" userAddress ");
-            if (filter.getAddressSearchHint() == 1) {
+            if (filter.getAddressSearchHint() == AuditFilter.SEARCH_CONTAINS) {
                 sb.append(" like ? AND ");
             } else {
                 sb.append(" = ? AND ");
