@@ -1975,7 +1975,7 @@ public class WsDatabaseStorageManager {
 
 		if (null != objFields) {
 			for (int i = 0; i < objFields.length; i++) {
-				Field field = (Field) objFields[i];
+				Field field = objFields[i];
 
 				if (field.isAnnotationPresent(SaveToDatabase.class)) {
 
@@ -2590,9 +2590,9 @@ public class WsDatabaseStorageManager {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format(EXECUTING_QUERY, query));
 			}
-			lastQuerySql = query.toString();
+			lastQuerySql = query;
 			Statement s = c.createStatement();
-			s.execute(query.toString());
+			s.execute(query);
 			s.close();
 			return true;
 		} catch (SQLException ex) {
@@ -2621,9 +2621,9 @@ public class WsDatabaseStorageManager {
 				logger.fine(String.format(EXECUTING_QUERY, sql));
 			}
 
-			lastQuerySql = sql.toString();
+			lastQuerySql = sql;
 			s = c.createStatement();
-			s.execute(sql.toString());
+			s.execute(sql);
 			return true;
 
 		} catch (SQLException e) {
