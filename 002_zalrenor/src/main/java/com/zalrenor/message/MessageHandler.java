@@ -72,25 +72,25 @@ public class MessageHandler implements RequestProcessor {
 			
 			switch (mesType) {
 			case ICMP_DISCOVERY:
-				StringBuilder handleIcmpRequest = handleIcmpRequest(requestMessage);
-				saveDiscoveryToFile(handleIcmpRequest);
-				return handleIcmpRequest;
+				StringBuilder icmpDiscoveryResponse = handleIcmpRequest(requestMessage);
+				saveDiscoveryToFile(icmpDiscoveryResponse);
+				return icmpDiscoveryResponse;
 			case SNMP_DISCOVERY:
-				StringBuilder handleSnmpDiscoveryRequest = handleSnmpDiscoveryRequest(requestMessage, false);
-				saveDiscoveryToFile(handleSnmpDiscoveryRequest);
-				return handleSnmpDiscoveryRequest;
+				StringBuilder snmpDiscoveryResponse = handleSnmpDiscoveryRequest(requestMessage, false);
+				saveDiscoveryToFile(snmpDiscoveryResponse);
+				return snmpDiscoveryResponse;
 			case FULL_SNMP_DISCOVERY:
-				StringBuilder handleSnmpDiscoveryRequest2 = handleSnmpDiscoveryRequest(requestMessage, true);
-				saveDiscoveryToFile(handleSnmpDiscoveryRequest2);
-				return handleSnmpDiscoveryRequest2;
+				StringBuilder fullSnmpDiscoveryResponse = handleSnmpDiscoveryRequest(requestMessage, true);
+				saveDiscoveryToFile(fullSnmpDiscoveryResponse);
+				return fullSnmpDiscoveryResponse;
 			case ZALRENOR_DISCOVERY:
-				StringBuilder handlePranaDiscoveryRequest = handlePranaDiscoveryRequest(requestMessage, false);
-				saveDiscoveryToFile(handlePranaDiscoveryRequest);
-				return handlePranaDiscoveryRequest;
+				StringBuilder pranaDiscoveryResponse = handlePranaDiscoveryRequest(requestMessage, false);
+				saveDiscoveryToFile(pranaDiscoveryResponse);
+				return pranaDiscoveryResponse;
 			case ZALRENOR_DISCOVERY_SYS_NAME_BASE:
-				StringBuilder handlePranaDiscoveryRequest2 = handlePranaDiscoveryRequest(requestMessage, true);
-				saveDiscoveryToFile(handlePranaDiscoveryRequest2);
-				return handlePranaDiscoveryRequest2;
+				StringBuilder sysNameDiscoveryResponse = handlePranaDiscoveryRequest(requestMessage, true);
+				saveDiscoveryToFile(sysNameDiscoveryResponse);
+				return sysNameDiscoveryResponse;
 			case SNMP_GET:
 				return handleSnmpGetRequest(requestMessage);
 			case SNMP_SET:
@@ -104,20 +104,15 @@ public class MessageHandler implements RequestProcessor {
 				}
 				return ret;
 			case START_TRAP_RINGER:
-					ret = handleStartTrapRingerRequest(requestMessage);
-					return ret;
+				return handleStartTrapRingerRequest(requestMessage);
 			case STOP_TRAP_RINGER:
-					ret = handleStopTrapRingerRequest();
-					return ret;
+				return handleStopTrapRingerRequest();
 			case SEND_SNMP_TRAP:
-					ret = handleSendSnmpTrapRequest(requestMessage);
-					return ret;
+				return handleSendSnmpTrapRequest(requestMessage);
 			case SNMP_AGENT:
-				ret = handleSnmpAgent(requestMessage);
-				return ret;
+				return handleSnmpAgent(requestMessage);
 			case SNMP_AGENT_CHANGE:
-				ret = handleSnmpAgentChange(requestMessage);
-				return ret;
+				return handleSnmpAgentChange(requestMessage);
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
@@ -154,8 +149,7 @@ public class MessageHandler implements RequestProcessor {
 	 * @return The size.
 	 */
 	private int getListSize(String content) {
-		int listSize = Integer.parseInt(MessageUtils.getInstance().getTabContent(content, "<ListSize>", "</ListSize>"));
-		return listSize;
+		return Integer.parseInt(MessageUtils.getInstance().getTabContent(content, "<ListSize>", "</ListSize>"));
 	}
 
 	/**
@@ -508,7 +502,7 @@ public class MessageHandler implements RequestProcessor {
 		String typeString = MessageUtils.getInstance().getTabContent(content, "<VarType>", "</VarType>");
 		SnmpType snmpType = SnmpType.valueOf(typeString);
 		String valString = MessageUtils.getInstance().getTabContent(content, "<VarValue>", "</VarValue>");
-		Object value = null;
+		SnmpVar value = null;
 		switch (snmpType) {
 		case INTEGER:
 			value = new SnmpInt(Integer.parseInt(valString));
@@ -536,7 +530,7 @@ public class MessageHandler implements RequestProcessor {
 			}
 			break;
 		}
-		return new SnmpVarBind(new SnmpOID(oid), (SnmpVar)value);
+		return new SnmpVarBind(new SnmpOID(oid), value);
 	}
 
 	/**
@@ -599,8 +593,7 @@ public class MessageHandler implements RequestProcessor {
 				logger.info(new StringBuilder("Saving discovery to file '").append(filename).append("'").toString());
 			}
 			File discoveryFile = new File(filename);
-			String text = AppUtils.getText(discoveryFile);
-			return text;
+			return AppUtils.getText(discoveryFile);
 		}
 		return null;
 	}
