@@ -83,7 +83,7 @@ public class RequestImpl implements Request
 	@Override
 	public void OnResponse(SnmpPDU pdu)
 	{
-		if (dataServer != null && dataServer!= null)
+		if (dataServer != null)
 		{
 			dataServer.getPacketsCounter--;
 			if (dataServer.getPacketsCounter < 0)
@@ -203,7 +203,7 @@ public class RequestImpl implements Request
 	@Override
 	public void onSNMPTimeout()
 	{
-		if (dataServer != null && dataServer!= null)
+		if (dataServer != null)
 		{
 			dataServer.getPacketsCounter--;
 			if (dataServer.getPacketsCounter < 0)
