@@ -2412,7 +2412,7 @@ public class WsDatabaseStorageManager {
 					} else {
 						if (String.class.isAssignableFrom(type)) {
 							sqlType = "VARCHAR(255)";
-						} else if (java.util.Date.class.isAssignableFrom(type) || java.sql.Date.class.isAssignableFrom(type)) {
+						} else if (Date.class.isAssignableFrom(type) || java.sql.Date.class.isAssignableFrom(type)) {
 							sqlType = "TIMESTAMP";
 						} else if (ID.class.isAssignableFrom(type)) {
 							sqlType = "DECIMAL(11)";
@@ -2513,7 +2513,7 @@ public class WsDatabaseStorageManager {
 					} else {
 						if (String.class.isAssignableFrom(type)) {
 							sqlType = "VARCHAR2(255)";
-						} else if (java.util.Date.class.isAssignableFrom(type) || java.sql.Date.class.isAssignableFrom(type)) {
+						} else if (Date.class.isAssignableFrom(type) || java.sql.Date.class.isAssignableFrom(type)) {
 							sqlType = "TIMESTAMP";
 						} else if (ID.class.isAssignableFrom(type)) {
 							sqlType = "FLOAT (24)";
