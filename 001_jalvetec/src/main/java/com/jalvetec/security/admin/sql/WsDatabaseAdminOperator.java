@@ -78,8 +78,7 @@ public class WsDatabaseAdminOperator implements WsAdminOperator {
             } else if (opcode.equals(WsAdminOpcodes.OPCODE_CHANGE_PASSWORD)) {
                 if (data != null && data instanceof String) {
                     String version = (String) data;
-                    Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
-                    returnValue = boolRet;
+                    returnValue = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
                 } else if (data != null && data instanceof Vector) {
                     String version = (String) ((Vector<?>) data).get(0);
                     Boolean boolRet = version.equals(WsSecurityManagerImpl.getInstance().getVersion());
