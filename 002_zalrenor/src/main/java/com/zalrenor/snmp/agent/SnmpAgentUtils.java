@@ -12,7 +12,6 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.TransportMapping;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.TimeTicks;
@@ -57,7 +56,7 @@ public class SnmpAgentUtils {
 			ioe.printStackTrace(); //TODO: Use Logger proper
 			return false;
 		}
-		Snmp snmp = new Snmp((TransportMapping) mapping);
+		Snmp snmp = new Snmp(mapping);
 		acr = new AgentCommandResponder(readCommunity, writeCommunity, vbArray); // initialize the ACR with required data
 		snmp.addCommandResponder(acr); // a handler has been added for any incoming messages.
 		try {
@@ -128,9 +127,9 @@ public class SnmpAgentUtils {
 			case PDU.GET:
 				System.out.println("Get");
 				if (new String(crEvt.getSecurityName()).equals(readCommunity)) { // checking if the right community is in place
-					Vector<?> vec = pdu.getVariableBindings(); // get all the vbs in this SNMP request
+					Vector<? extends VariableBinding> vec = pdu.getVariableBindings(); // get all the vbs in this SNMP request
 					for (int i = 0; i < vec.size(); i++) {
-						VariableBinding varBind = (VariableBinding)vec.get(i);
+						VariableBinding varBind = vec.get(i);
 						boolean bFound = false;
 						for (int j = 0; j < vbArray.length; j++) {
 							if (varBind.getOid().equals(vbArray[j].getOid())) { // we have this OID in our local copy of data
@@ -159,9 +158,9 @@ public class SnmpAgentUtils {
 			case PDU.GETNEXT:
 				System.out.println("Get Next");
 				if (new String(crEvt.getSecurityName()).equals(readCommunity)) { //check if the community is OK
-					Vector<?> vec = pdu.getVariableBindings(); // get all the vbs in this SNMP request
+					Vector<? extends VariableBinding> vec = pdu.getVariableBindings(); // get all the vbs in this SNMP request
 					for (int i = 0; i < vec.size(); i++) {
-						VariableBinding varBind = (VariableBinding)vec.get(i);
+						VariableBinding varBind = vec.get(i);
 						boolean bFound = false;
 						for (int j = 0; j < vbArray.length; j++) {
 
@@ -194,10 +193,10 @@ public class SnmpAgentUtils {
 			case PDU.SET:
 				System.out.println("Set");
 				if (new String(crEvt.getSecurityName()).equals(writeCommunity)) { // update the attributed only if the community matches
-					Vector<?> vec = pdu.getVariableBindings(); // get all the VBs from the incoming request PDU
+					Vector<? extends VariableBinding> vec = pdu.getVariableBindings(); // get all the VBs from the incoming request PDU
 					int error = 0;
 					for (int i = 0; i < vec.size(); i++) {
-						VariableBinding varBind = (VariableBinding)vec.get(i);
+						VariableBinding varBind = vec.get(i);
 						boolean bFound = false;
 						for (int j = 0; j < vbArray.length; j++) {
 							if (varBind.getOid().equals(vbArray[j].getOid())) {
