@@ -191,7 +191,7 @@ public class RequestImpl implements Request
 
 				Vector<SnmpVarBind> variableBindings = new Vector<SnmpVarBind>(
 						WsUtils.generifyList(pdu.getVariableBindings(), SnmpVarBind.class));
-				client.onUpdateScalar(((com.adventnet.snmp.snmp2.UDPProtocolOptions) pdu.getProtocolOptions())
+				client.onUpdateScalar(((UDPProtocolOptions) pdu.getProtocolOptions())
 						.getRemoteHost(), variableBindings, reqId);
 			}
 		}
