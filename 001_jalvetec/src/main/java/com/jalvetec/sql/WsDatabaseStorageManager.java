@@ -1579,14 +1579,14 @@ public class WsDatabaseStorageManager {
 		lastQuerySql = sql.toString();
 
 		Statement s = c.createStatement();
-		int index;
+		int count;
 		try {
-			index = s.executeUpdate(sql.toString());
+			count = s.executeUpdate(sql.toString());
 		} finally {
 			s.close();
 		}
 
-		if (index == 1) {
+		if (count == 1) {
 			success = true;
 		}
 
