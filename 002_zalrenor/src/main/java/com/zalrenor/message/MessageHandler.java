@@ -474,8 +474,8 @@ public class MessageHandler implements RequestProcessor {
 		
 		SnmpAgentUtils snmpAgentUtils = SnmpAgentUtils.getInstance();
 
-		snmpAgentUtils.setCurrentTimeMillis(System.currentTimeMillis());
-		if (!SnmpAgentUtils.getInstance().doWork(ipAddress, port, readCommunity, writeCommunity, vbArray)) {
+		snmpAgentUtils.setStartTimeMillis(System.currentTimeMillis());
+		if (!snmpAgentUtils.startAgent(ipAddress, port, readCommunity, writeCommunity, vbArray)) {
 			return new StringBuilder("Fail");
 		}
 		

@@ -38,7 +38,7 @@ public class SnmpAgentUtils {
 	}
 
 	// returns false if the agent could not be started on the address and port
-	public boolean doWork(String ipAddress, int port, String readCommunity, String writeCommunity, VariableBinding[] vbArray) {
+	public boolean startAgent(String ipAddress, int port, String readCommunity, String writeCommunity, VariableBinding[] vbArray) {
 		if (isStarted()) { // if the agent was already running then we should not attempt to start it again
 			return true;
 		}
@@ -253,11 +253,11 @@ public class SnmpAgentUtils {
 		}
 	}
 
-	public long getCurrentTimeMillis() {
+	public long getStartTimeMillis() {
 		return startTimeMillis;
 	}
 
-	public void setCurrentTimeMillis(long currentTimeMillis) {
-		this.startTimeMillis = currentTimeMillis;
+	public void setStartTimeMillis(long startTimeMillis) {
+		this.startTimeMillis = startTimeMillis;
 	}
 }
