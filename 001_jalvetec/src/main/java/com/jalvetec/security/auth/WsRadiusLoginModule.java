@@ -72,10 +72,10 @@ public class WsRadiusLoginModule extends WsAbstractLoginModule {
 				Map<String, Object> radiusData = WsSecurityManagerImpl.getInstance().getRadiusParams();
 				String pass = WsSecurityManagerImpl.getInstance().getPasswordEncDec().decryptPassword(enteredPassword);
 
-				String radiusHostname = (String) radiusData.get("radius.hostname");
-				int authPort = (Integer) radiusData.get("radius.port");
-				profileAttributeType = (Integer) radiusData.get("radius.profile.attribute.type");
-				String radiusSharedSecret = (String) radiusData.get("radius.shared.secret");
+				String radiusHostname = (String) radiusData.get(WsSecurityManagerImpl.RADIUS_HOSTNAME);
+				int authPort = (Integer) radiusData.get(WsSecurityManagerImpl.RADIUS_PORT);
+				profileAttributeType = (Integer) radiusData.get(WsSecurityManagerImpl.RADIUS_PROFILE_ATTRIBUTE_TYPE);
+				String radiusSharedSecret = (String) radiusData.get(WsSecurityManagerImpl.RADIUS_SHARED_SECRET);
 
 				radiusClient = new RadiusClient(radiusHostname, radiusSharedSecret);
 				radiusClient.setAuthPort(authPort);

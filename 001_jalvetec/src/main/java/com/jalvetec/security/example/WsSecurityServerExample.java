@@ -49,8 +49,10 @@ public class WsSecurityServerExample {
 		radiusUsers.deleteOnExit();
 		Files.writeString(radiusUsers.toPath(), "admin:admin:Administrator\n");
 		Map<String, Object> radius = security.getRadiusParams();
-		WsRadiusStubServer radiusServer = new WsRadiusStubServer(radiusUsers.getPath(), (Integer) radius.get("radius.port"),
-				(String) radius.get("radius.shared.secret"), (Integer) radius.get("radius.profile.attribute.type"));
+		WsRadiusStubServer radiusServer = new WsRadiusStubServer(radiusUsers.getPath(),
+				(Integer) radius.get(WsSecurityManagerImpl.RADIUS_PORT),
+				(String) radius.get(WsSecurityManagerImpl.RADIUS_SHARED_SECRET),
+				(Integer) radius.get(WsSecurityManagerImpl.RADIUS_PROFILE_ATTRIBUTE_TYPE));
 		radiusServer.startServer();
 		Configuration.setConfiguration(new Configuration() {
 			@Override
