@@ -6,7 +6,6 @@ import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 import com.jalvetec.util.WsUtils;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Vector;
 
 public class RequestImpl implements Request
@@ -63,8 +62,7 @@ public class RequestImpl implements Request
 	public synchronized boolean mergeRequest(Request request)
 	{
 		
-		List <DataModelClient> newClients =  WsUtils.generifyList(request.getClients(), DataModelClient.class);
-		clients.addAll(newClients);
+		clients.addAll(WsUtils.generifyList(request.getClients(), DataModelClient.class));
 		return true;
 	}
 
