@@ -2681,8 +2681,7 @@ public class WsDatabaseStorageManager {
 	 * @return
 	 */
 	private String uppercaseFirstLetter(String str) {
-		str = str.substring(0, 1).toUpperCase() + str.substring(1);
-		return str;
+		return str.substring(0, 1).toUpperCase() + str.substring(1);
 	}
 
 	public String getLastQuerySql() {
