@@ -229,7 +229,7 @@ public class WsSecurityAdminClient
 	private void fireUserAdded(WsUserDetails userDetails) {
 		Iterator<WsUsersListener> iter = this.usersLiseners.iterator();
 		while (iter.hasNext()) {
-			WsUsersListener listener = (WsUsersListener) iter.next();
+			WsUsersListener listener = iter.next();
 			listener.userAdded(userDetails);
 		}
 	}
@@ -237,7 +237,7 @@ public class WsSecurityAdminClient
 	private void fireUserDeleted(WsUserDetails userDetails) {
 		Iterator<WsUsersListener> iter = this.usersLiseners.iterator();
 		while (iter.hasNext()) {
-			WsUsersListener listener = (WsUsersListener) iter.next();
+			WsUsersListener listener = iter.next();
 			listener.userRemoved(userDetails);
 		}
 	}
@@ -327,7 +327,7 @@ public class WsSecurityAdminClient
 	private void fireProfileAdded(WsProfile profile) {
 		Iterator<WsProfilesListener> iter = this.profilesListenrs.iterator();
 		while (iter.hasNext()) {
-			WsProfilesListener listener = (WsProfilesListener) iter.next();
+			WsProfilesListener listener = iter.next();
 			listener.profileAdded(profile);
 		}
 
@@ -336,7 +336,7 @@ public class WsSecurityAdminClient
 	private void fireProfileDeleted(WsProfile profile) {
 		Iterator<WsProfilesListener> iter = this.profilesListenrs.iterator();
 		while (iter.hasNext()) {
-			WsProfilesListener listener = (WsProfilesListener) iter.next();
+			WsProfilesListener listener = iter.next();
 			listener.profileRemoved(profile);
 		}
 
@@ -346,8 +346,7 @@ public class WsSecurityAdminClient
 		Iterator<WsSystemConfigListener> iter = this.systemConfigListeners
 				.iterator();
 		while (iter.hasNext()) {
-			WsSystemConfigListener listener = (WsSystemConfigListener) iter
-					.next();
+			WsSystemConfigListener listener = iter.next();
 			listener.systemConfigChanged(data);
 		}
 
@@ -356,7 +355,7 @@ public class WsSecurityAdminClient
 	private void fireProfileUpdated(WsProfile profile) {
 		Iterator<WsProfilesListener> iter = this.profilesListenrs.iterator();
 		while (iter.hasNext()) {
-			WsProfilesListener listener = (WsProfilesListener) iter.next();
+			WsProfilesListener listener = iter.next();
 			listener.profileUpdated(profile);
 		}
 
