@@ -265,8 +265,8 @@ public class WsTimeBasedTableCleaner {
 		do {
 			StringBuilder row = new StringBuilder(); 
 			for (int i = 0; i < metaData.getColumnCount() - 1; i++) {
-				String value = metaData.getColumnName(i + 1);
-				row.append(csvValue(result.getString(value)));
+				String columnName = metaData.getColumnName(i + 1);
+				row.append(csvValue(result.getString(columnName)));
 				row.append(',');
 			}
 			row.append(csvValue(result.getString(metaData.getColumnCount())));
