@@ -130,8 +130,7 @@ public class DataServerImpl implements DataServer {
 
 	@Override
 	public int checkCommunity(String IP, String community, String oid) {
-		int result = requestsManager.checkCommunity(IP, community, oid);
-		return result;
+		return requestsManager.checkCommunity(IP, community, oid);
 	}
 
 	@Override
