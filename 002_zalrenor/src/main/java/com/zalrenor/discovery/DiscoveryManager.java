@@ -4,6 +4,7 @@ import com.adventnet.snmp.snmp2.SnmpOID;
 import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 import com.zalrenor.AppUtils;
+import com.zalrenor.KeysConstants;
 import com.zalrenor.snmp.SnmpGetSet;
 import com.zalrenor.snmp.SnmpTargetException;
 import com.jalvetec.util.AppConfig;
@@ -128,7 +129,7 @@ public class DiscoveryManager
 		{
 			String ipAddress = icmpAddresses.get(i);
 			Map<String, Object> netElement = new HashMap<String, Object>();
-			netElement.put("MAC Address", arpMap.get(ipAddress));
+			netElement.put(KeysConstants.MAC_ADDRESS, arpMap.get(ipAddress));
 			retMap.put(ipAddress, netElement);
 		}
 		
@@ -158,11 +159,11 @@ public class DiscoveryManager
 				String name = vars[3].getVariable().getVarObject().toString();
 				String location = vars[4].getVariable().getVarObject().toString();
 			
-				snmpElement.put("Type (System Object ID)", sysObjId);
-				snmpElement.put("Uptime", upTime);
-				snmpElement.put("Contact", contacts);
-				snmpElement.put("Name", name);
-				snmpElement.put("Location", location);
+				snmpElement.put(KeysConstants.TYPE, sysObjId);
+				snmpElement.put(KeysConstants.UP_TIME, upTime);
+				snmpElement.put(KeysConstants.CONTACT, contacts);
+				snmpElement.put(KeysConstants.NAME, name);
+				snmpElement.put(KeysConstants.LOACTION, location);
 				
 				boolean isSwitch = switchOids.contains(sysObjId) || (switchSysNames != null && switchSysNames.contains(name));
 				
@@ -172,9 +173,9 @@ public class DiscoveryManager
 					
 					if(macToPortMap != null)
 					{
-						snmpElement.put("MAC Address To Port Map", macToPortMap);
-						snmpElement.put("IP Address To Port Map", createIpToPortMap(macToPortMap, arpMap));
-						snmpElement.put("Mac to ip (ARP) Map", flipArpMap(arpMap));
+						snmpElement.put(KeysConstants.MAC_ADDRES_TO_PORT_MAP, macToPortMap);
+						snmpElement.put(KeysConstants.IP_ADDRES_TO_PORT_MAP, createIpToPortMap(macToPortMap, arpMap));
+						snmpElement.put(KeysConstants.MAC_TO_IP_MAP, flipArpMap(arpMap));
 					}
 				}
 			}

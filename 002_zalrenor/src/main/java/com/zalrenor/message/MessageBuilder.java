@@ -8,6 +8,7 @@ import com.adventnet.snmp.snmp2.SnmpTimeticks;
 import com.adventnet.snmp.snmp2.SnmpUnsignedInt;
 import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
+import com.zalrenor.KeysConstants;
 import com.zalrenor.snmp.SnmpGetSet;
 import com.jalvetec.util.WsUtils;
 
@@ -230,7 +231,7 @@ public class MessageBuilder {
 		sb.append(NEW_LINE);
 		for (String ip : ips) {
 			Map<String, Object> discoveredElementMap = WsUtils.generifyMap((Map<String,Object>)discoveryMap.get(ip), String.class, Object.class);
-			addPranaIcmpElement(sb, ip, (String) discoveredElementMap.get("MAC Address"), (spaceCount + 1));
+			addPranaIcmpElement(sb, ip, (String) discoveredElementMap.get(KeysConstants.MAC_ADDRESS), (spaceCount + 1));
 		}
 		appendSpace(sb, spaceCount);
 		sb.append("</PranaIcmpList>");
@@ -249,8 +250,8 @@ public class MessageBuilder {
 		sb.append(NEW_LINE);
 		for (String ip : ips) {
 			Map<String, Object> discoveredElementMap = WsUtils.generifyMap((Map<String,Object>)discoveryMap.get(ip), String.class, Object.class);
-			Map<String, Integer> macToPort = WsUtils.generifyMap((Map<String,Integer>)discoveredElementMap.get("MAC Address To Port Map"), String.class, Integer.class);
-			Map<String, String> macToIp = WsUtils.generifyMap((Map<String,String>)discoveredElementMap.get("Mac to ip (ARP) Map"), String.class, String.class);
+			Map<String, Integer> macToPort = WsUtils.generifyMap((Map<String,Integer>)discoveredElementMap.get(KeysConstants.MAC_ADDRES_TO_PORT_MAP), String.class, Integer.class);
+			Map<String, String> macToIp = WsUtils.generifyMap((Map<String,String>)discoveredElementMap.get(KeysConstants.MAC_TO_IP_MAP), String.class, String.class);
 			addPranaSwitchElement(sb, ip, macToPort, macToIp, (spaceCount + 1));
 		}
 		appendSpace(sb, spaceCount);
@@ -270,12 +271,12 @@ public class MessageBuilder {
 		sb.append(NEW_LINE);
 		for (String ip : ips) {
 			Map<String, Object> discoveredElementMap = WsUtils.generifyMap((Map<String,Object>)discoveryMap.get(ip), String.class, Object.class);
-			String mac = (String) discoveredElementMap.get("MAC Address");
-			String objId = (String) discoveredElementMap.get("Type (System Object ID)");
-			Long uptime = (Long) discoveredElementMap.get("Uptime");
-			String contact = (String) discoveredElementMap.get("Contact");
-			String name = (String) discoveredElementMap.get("Name");
-			String location = (String) discoveredElementMap.get("Location");
+			String mac = (String) discoveredElementMap.get(KeysConstants.MAC_ADDRESS);
+			String objId = (String) discoveredElementMap.get(KeysConstants.TYPE);
+			Long uptime = (Long) discoveredElementMap.get(KeysConstants.UP_TIME);
+			String contact = (String) discoveredElementMap.get(KeysConstants.CONTACT);
+			String name = (String) discoveredElementMap.get(KeysConstants.NAME);
+			String location = (String) discoveredElementMap.get(KeysConstants.LOACTION);
 			SnmpVarBind[] varbinds = buildMib2VarBinds(objId, uptime, contact, name, location);
 			addPranaSnmpElement(sb, ip, mac, varbinds, (spaceCount + 1));
 		}
@@ -503,8 +504,8 @@ public class MessageBuilder {
 		for (String ip : ips) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> netElementMap = WsUtils.generifyMap((Map<String,Object>)pranaDiscoveryMap.get(ip), String.class, Object.class);
-			boolean isSnmpElement = netElementMap.containsKey("Type (System Object ID)");
-			boolean isSwitchElement = netElementMap.containsKey("MAC Address To Port Map");
+			boolean isSnmpElement = netElementMap.containsKey(KeysConstants.TYPE);
+			boolean isSwitchElement = netElementMap.containsKey(KeysConstants.MAC_ADDRES_TO_PORT_MAP);
 			if (!isSnmpElement && !isSwitchElement) {
 				icmpIpsList.add(ip);
 			} else {
