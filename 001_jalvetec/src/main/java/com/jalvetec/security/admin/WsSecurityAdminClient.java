@@ -171,8 +171,7 @@ public class WsSecurityAdminClient
 		if (o instanceof SecurityPayload) {
 			if (((SecurityPayload)o).getStatus()==Payload.Status.Success){
 				payload = (SecurityPayload)o;
-				Map<String, Object> ret = (Map<String, Object>) payload.getData();
-				return ret;
+				return (Map<String, Object>) payload.getData();
 			}
 		}
 		return null;
@@ -192,8 +191,7 @@ public class WsSecurityAdminClient
 		if (o instanceof SecurityPayload) {
 			if (((SecurityPayload)o).getStatus()==Payload.Status.Success){
 				payload = (SecurityPayload)o;
-				Map<String, Object> ret = (Map<String, Object>) payload.getData();
-				return ret;
+				return (Map<String, Object>) payload.getData();
 			}
 		}
 		return null;
