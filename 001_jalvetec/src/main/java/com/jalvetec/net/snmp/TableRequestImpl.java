@@ -200,7 +200,7 @@ class TableRequestImpl extends RequestImpl
 
 	protected synchronized void updateClients()
 	{
-		Iterator<?> iter = clients.iterator();
+		Iterator<DataModelClient> iter = clients.iterator();
 		
 		// Cloning table is needed for the case when a notification of a client will iterate over it, then another client can change the entries, leading to exception  
 		@SuppressWarnings("unchecked")
@@ -210,7 +210,7 @@ class TableRequestImpl extends RequestImpl
 		{
 			while (iter.hasNext())
 			{
-				DataModelClient dataModelClient = (DataModelClient) iter.next();
+				DataModelClient dataModelClient = iter.next();
 				DataModel client = dataModelClient.getDataModel();
 				if (client != null)
 				{
