@@ -83,13 +83,11 @@ public class DiscoveryManager
 				}
 			}
 			
-			{
-				if(logIcmp)
-			        logger.fine("Ping Timed Out - " + ipAddress + " Time: " + (currentTime - startTime) + "Ms");
+			if(logIcmp)
+		        logger.fine("Ping Timed Out - " + ipAddress + " Time: " + (currentTime - startTime) + "Ms");
 			
-				p.destroy(); // closes the process streams
-				return false;
-			}
+			p.destroy(); // closes the process streams
+			return false;
 		}
 		catch (IOException e)
 		{
