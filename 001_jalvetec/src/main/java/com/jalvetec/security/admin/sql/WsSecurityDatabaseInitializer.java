@@ -58,7 +58,7 @@ public class WsSecurityDatabaseInitializer implements WsSecurityInfrastructureIn
         }
         try {
             connection.close();
-        } catch (SQLException ex1) {
+        } catch (SQLException ex) {
         }
         return true;
     }
