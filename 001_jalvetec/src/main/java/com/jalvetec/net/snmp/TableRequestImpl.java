@@ -36,10 +36,10 @@ class TableRequestImpl extends RequestImpl
 			if (startRowIdx >= 2)
 			{
 				String newOids[] = new String[oids.length];
-				String startoidSuffix = new StringBuilder(".").append(Integer.toString(startRowIdx - 1)).toString();
+				String startoidSuffix = "." + (startRowIdx - 1);
 				for (int i = 0; i < oids.length; i++)
 				{
-					newOids[i] = new String(new StringBuilder(String.valueOf(oids[i])).append(startoidSuffix).toString());
+					newOids[i] = oids[i] + startoidSuffix;
 				}
 				init(dataModel, IP, port, community, dataServer.timeout, dataServer.retries, interval, reqId, newOids);
 			}
