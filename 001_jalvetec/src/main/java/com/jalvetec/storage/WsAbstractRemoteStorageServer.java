@@ -43,7 +43,7 @@ public abstract class WsAbstractRemoteStorageServer extends WsAbstractStorageHan
 				if (p.getData() instanceof WsStorageObject) {
 					p.setStatus(updateObject((WsStorageObject)p.getData()) ? Payload.Status.Success : Payload.Status.Failure);
 				} else {
-					p.setStatus(updateObjects((List<WsStorageObject>)WsUtils.generifyList((List)p.getData(), WsStorageObject.class)) ? Payload.Status.Success : Payload.Status.Failure);
+					p.setStatus(updateObjects(WsUtils.generifyList((List)p.getData(), WsStorageObject.class)) ? Payload.Status.Success : Payload.Status.Failure);
 				}
 				break;
 			case DELETE:
