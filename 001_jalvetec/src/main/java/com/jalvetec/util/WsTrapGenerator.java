@@ -407,7 +407,7 @@ public class WsTrapGenerator extends JFrame
          int column) {
          
             if (value == null) setText("");
-            else setText((String)value.toString());
+            else setText(value.toString());
 
             setFont(new Font("Dialog", Font.PLAIN, 11));
 
