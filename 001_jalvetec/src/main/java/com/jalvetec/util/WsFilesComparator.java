@@ -43,8 +43,6 @@ public class WsFilesComparator {
 					}
 					
 					
-					orgProps.entrySet();
-					
 					boolean save= false;
 					Iterator<?> iterator = orgProps.entrySet().iterator();
 			    	while (iterator.hasNext()) {
