@@ -44,10 +44,9 @@ public class WsFilesComparator {
 					
 					
 					boolean save= false;
-					Iterator<?> iterator = orgProps.entrySet().iterator();
+					Iterator<Map.Entry<Object,Object>> iterator = orgProps.entrySet().iterator();
 			    	while (iterator.hasNext()) {
-			    		@SuppressWarnings("unchecked")
-						Map.Entry<Object,Object> entry = (Map.Entry<Object,Object>) iterator.next();
+						Map.Entry<Object,Object> entry = iterator.next();
 			    		Object orgKey = entry.getKey();
 			    		if (!props.containsKey(orgKey))
 			    		{
